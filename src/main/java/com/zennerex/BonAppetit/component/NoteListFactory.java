@@ -1,0 +1,30 @@
+package com.zennerex.BonAppetit.component;
+
+import android.content.Context;
+import android.widget.ListView;
+
+import com.zennerex.BonAppetit.adapter.NoteMainAdapter;
+import com.zennerex.BonAppetit.model.Note;
+
+import java.util.ArrayList;
+
+public class NoteListFactory {
+
+    /**
+     * Builds a ListView with a transparent background and selector and no dividers, showing the
+     * given notes through NoteMainAdapter.
+     */
+    public static ListView buildNoteListView(Context context,
+                                             ArrayList<Note> noteArrayList, int mItemColorId) {
+        ListView lw = new ListView(context);
+        lw.setBackgroundResource(android.R.color.transparent);
+        lw.setSelector(android.R.color.transparent);
+        lw.setDivider(null);
+
+        NoteMainAdapter adapter = new NoteMainAdapter(context, noteArrayList, mItemColorId);
+        lw.setAdapter(adapter);
+
+        return lw;
+    }
+
+}
