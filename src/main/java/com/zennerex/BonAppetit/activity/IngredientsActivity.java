@@ -24,10 +24,10 @@ import com.zennerex.BonAppetit.util.Utils;
 import java.util.ArrayList;
 
 /**
- * This activity is also its own ListAdapter. All row data sits in static fields that show() fills
+ * The list adapter is an inner class of this activity. All row data sits in static fields that show() fills
  * before the activity starts, so onCreate depends on show() having run first.
  */
-public class IngredientsActivity extends Activity implements ListAdapter {
+public class IngredientsActivity extends Activity {
 	private static ArrayList<IngredientModel> mList;
 	private static long mRecipeId;
 	private static boolean[] mSelected;
@@ -110,7 +110,7 @@ public class IngredientsActivity extends Activity implements ListAdapter {
 		arrowView.setPadding(arrowView.getPaddingLeft(), mY - Utils.DPtoPixels(this, 6), arrowView.getPaddingRight(), arrowView.getPaddingBottom());
 
 		mListView = (ListView) findViewById(R.id.list_view);
-		mListView.setAdapter(this);
+		mListView.setAdapter(mAdapter);
 		mListView.setDividerHeight(0);
 
 		mButton = (Button) findViewById(R.id.bottom_view);
@@ -132,6 +132,7 @@ public class IngredientsActivity extends Activity implements ListAdapter {
 		selectedChange();
 	}
 
+	private final ListAdapter mAdapter = new ListAdapter() {
 	/**
 	 * Observers are not kept, so the ListView never hears of data changes. Row clicks recolour
 	 * their own view instead.
@@ -224,6 +225,7 @@ public class IngredientsActivity extends Activity implements ListAdapter {
 		// listener instead.
 		return false;
 	}
+	};
 
 	/**
 	 * The add button is enabled only while at least one row is selected. This runs once in

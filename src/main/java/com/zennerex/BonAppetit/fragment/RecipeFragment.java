@@ -678,8 +678,8 @@ public class RecipeFragment extends MainFragment implements TabBar.OnTabClickLis
 
         @Override
         protected ArrayList<StepModel> doInBackground(Object[] objects) {
-            ArrayList<Integer> ids = mRecipeModel.getStepListIds();
-            return DbAdapter.getStepListByIds(getActivity(), ids);
+            long[] ids = mRecipeModel.getStepListIds();
+            return DbAdapter.getStepListByIds(getActivity(), ids == null ? new long[0] : ids);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.zennerex.BonAppetit.database.cursor_tools;
 
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.util.SparseArray;
 
 import java.util.ArrayList;

@@ -1,0 +1,6 @@
+package com.zennerex.BonAppetit.util;
+
+import android.os.AsyncTask;
+
+public abstract class SWAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+}
