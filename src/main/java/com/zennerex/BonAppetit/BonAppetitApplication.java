@@ -70,8 +70,8 @@ public class BonAppetitApplication extends Application {
 				case 0:
 					break;
 				case 1:
-					acraConfiguration.setMode(ReportingInteractionMode.TOAST);
 					acraConfiguration.setResToastText(R.string.acra_toast_text);
+					acraConfiguration.setMode(ReportingInteractionMode.TOAST);
 					break;
 				case 2:
 					acraConfiguration.setMode(ReportingInteractionMode.DIALOG);
