@@ -322,10 +322,10 @@ public class SearchMainFragment extends MainFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.search_btn_time:
-                ((MainActivity) getActivity()).setActiveFragment(SearchByTimeCategoryFragment.getInstance(null));
+                ((MainActivity) getActivity()).setActiveFragment(SearchByTimeCategoryFragment.getInstance(null), true);
                 break;
             case R.id.search_btn_ings:
-                ((MainActivity) getActivity()).setActiveFragment(SearchByIngredientFragment.getInstance(null));
+                ((MainActivity) getActivity()).setActiveFragment(SearchByIngredientFragment.getInstance(null), true);
                 break;
         }
     }
