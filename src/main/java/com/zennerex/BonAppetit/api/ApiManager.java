@@ -57,6 +57,9 @@ public class ApiManager {
 
     private static HashMap<String, Long> mTimestamps = new HashMap<String, Long>();
 
+    // The recipes response is kept from code 1 until code 6, which inserts their relations
+    private static final MainJsonModel[] recipeModel = new MainJsonModel[1];
+
     public static final int CATEGORIES_REQUEST = 0;
     public static final int RECIPE_REQUEST = 1;
     public static final int STEPS_REQUEST = 2;
@@ -72,7 +75,6 @@ public class ApiManager {
     }
 
     private static void getContent(final Context context, final int requestCode) {
-        final MainJsonModel[] recipeModel = new MainJsonModel[1];
         ApiManager.sendRequest(context, requestCode, new RequestCallback() {
             @Override
             public void RequestComplete(Integer requestCode, MainJsonModel jsonModel) {
@@ -204,6 +206,8 @@ public class ApiManager {
                 url = url.replace("web-module-prod", "web-module-dev-andr");
                 break;
         }
+        // The server address can be set with the system property bonappetit.api.host, e.g. http://127.0.0.1:8080
+        url = url.replace("http://recipes-api.example", System.getProperty("bonappetit.api.host", "http://recipes-api.example"));
         return url;
     }
 
