@@ -1,0 +1,111 @@
+package com.zennerex.BonAppetit;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.zennerex.BonAppetit.activity.SplashActivity;
+import com.zennerex.BonAppetit.api.ApiManager;
+import com.zennerex.BonAppetit.component.BottomBar;
+import com.zennerex.BonAppetit.imagecache_lite.ImageLoader;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import server.ContentServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a start under Robolectric: it launches SplashActivity, lets the app's
+ * background work run, and starts the activity the app asks for, as a device would.
+ */
+public final class AppHost {
+    public static final String API_HOST = "bonappetit.api.host";
+    private static final long TIMEOUT_MS = 30000;
+
+    private static ContentServer server;
+
+    private AppHost() {
+    }
+
+    /** Starts the content server stand-in once per JVM and points the app at it. */
+    public static ContentServer server() throws Exception {
+        if (server == null) {
+            server = ContentServer.start(0);
+        }
+        System.setProperty(API_HOST, "http://127.0.0.1:" + server.getPort());
+        return server;
+    }
+
+    /** Launches the app as a fresh process would and returns the MainActivity it opens. */
+    public static MainActivity start() throws Exception {
+        resetProcessState();
+        final AtomicBoolean synced = new AtomicBoolean();
+        Context context = RuntimeEnvironment.getApplication();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                synced.set(true);
+            }
+        }, new IntentFilter(ApiManager.INTENT_FILTER_CALLBACK));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = null;
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while ((next == null || !synced.get()) && System.currentTimeMillis() < end) {
+            idle();
+            if (next == null) {
+                next = shadowOf(splash).getNextStartedActivity();
+            }
+        }
+        if (next == null) {
+            throw new AssertionError("SplashActivity started no activity");
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        idle();
+        return main.get();
+    }
+
+    /** Runs what the main looper holds, giving the app's worker threads a moment first. */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts the activity that {@code from} asked for last, as the system would. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected a start of " + type.getSimpleName() + " but got " + intent);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** A new process starts with the classes' static state as they declare it. */
+    private static void resetProcessState() throws Exception {
+        setStatic(SplashActivity.class, "isAsyncTaskStarted", false);
+        setStatic(SplashActivity.class, "isAsyncTaskEnded", false);
+        setStatic(MainActivity.class, "isFirstStart", true);
+        setStatic(MainActivity.class, "isNetCheckingComplete", false);
+        setStatic(MainActivity.class, "isAlertDialogShown", false);
+        setStatic(BottomBar.class, "selectedIndex", -1);
+        setStatic(ImageLoader.class, "instance", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
