@@ -161,7 +161,6 @@ public class TimerFragment extends MainFragment implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.timer_start_btn:
                 if (!isTimerStarted) {
-                    isTimerStarted = true;
                     startService();
                 } else {
                     stopService();
@@ -173,6 +172,7 @@ public class TimerFragment extends MainFragment implements View.OnClickListener,
     private void startService() {
         int time = getTime();
         if (time != 0) {
+            isTimerStarted = true;
             BonAppetitApplication app = (BonAppetitApplication) getActivity().getApplication();
             app.getTimer().startTimer(time);
             setViewState();
