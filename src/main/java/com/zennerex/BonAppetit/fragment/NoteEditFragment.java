@@ -35,8 +35,8 @@ implements NoteView.NoteViewListener, FragmentSaver {
 	private NoteView mNoteView;
 
 	/**
-	 * Static, so every instance shares it; the prev and next handlers set it false and nothing in
-	 * this class sets it back to true.
+	 * Static, so every instance shares it; the prev and next handlers set it false only while they
+	 * open the neighbouring note.
 	 */
 	private static boolean isFromList = true;
 
@@ -420,6 +420,8 @@ implements NoteView.NoteViewListener, FragmentSaver {
 
 		NoteEditFragment.startNoteEditFragment((MainActivity)getActivity(), mNoteList, mPosition - 1);
 
+		isFromList = true;
+
 	}
 
 	@Override
@@ -428,6 +430,8 @@ implements NoteView.NoteViewListener, FragmentSaver {
 		isFromList = false;
 
 		NoteEditFragment.startNoteEditFragment((MainActivity)getActivity(), mNoteList, mPosition + 1);
+
+		isFromList = true;
 
 
 	}
