@@ -6,17 +6,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zennerex.BonAppetit.activity.SplashActivity;
 import com.zennerex.BonAppetit.api.ApiManager;
 import com.zennerex.BonAppetit.component.BottomBar;
 import com.zennerex.BonAppetit.imagecache_lite.ImageLoader;
+import com.zennerex.BonAppetit.view.CategoryMenuImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.ContentServer;
@@ -107,5 +114,52 @@ public final class AppHost {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    // --- Startup and shell helpers ---
+
+    /** Stops the content server stand-in; the app keeps its address, and server() starts a new one. */
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Taps the bottom-bar tab at {@code index} (0 categories .. 4 search) and lets the app run. */
+    public static void tapTab(MainActivity main, int index) throws InterruptedException {
+        int[] ids = {R.id.main_1, R.id.main_2, R.id.main_3, R.id.main_4, R.id.main_5};
+        main.findViewById(ids[index]).performClick();
+        idle();
+    }
+
+    /** The fragment the main screen shows. */
+    public static Fragment shownFragment(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The category tiles of the main screen by caption, in the order they are laid out. */
+    public static Map<String, CategoryMenuImageView> tiles(Activity main) throws Exception {
+        TreeMap<Integer, CategoryMenuImageView> byIndex = new TreeMap<>();
+        collectTiles(main.getWindow().getDecorView(), byIndex);
+        Field caption = CategoryMenuImageView.class.getDeclaredField("mCaption");
+        caption.setAccessible(true);
+        Map<String, CategoryMenuImageView> tiles = new LinkedHashMap<>();
+        for (CategoryMenuImageView tile : byIndex.values()) {
+            if (caption.get(tile) != null) tiles.put((String) caption.get(tile), tile);
+        }
+        return tiles;
+    }
+
+    private static void collectTiles(View view, Map<Integer, CategoryMenuImageView> tiles) {
+        // A tile's id is its index among the tiles.
+        if (view instanceof CategoryMenuImageView) {
+            tiles.put(view.getId(), (CategoryMenuImageView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTiles(((ViewGroup) view).getChildAt(i), tiles);
+            }
+        }
     }
 }
