@@ -244,13 +244,16 @@ public class IngredientsActivity extends Activity {
 	}
 
 	/**
-	 * Builds one PurchaseModel per listed ingredient and loads the recipe once. If the recipe
+	 * Builds one PurchaseModel per selected ingredient and loads the recipe once. If the recipe
 	 * cannot be loaded, nothing is inserted and 0 is returned.
 	 */
 	private int saveIngredients() {
 		RecipeModel recipeModel = null;
 		ArrayList<PurchaseModel> list = new ArrayList<PurchaseModel>();
 		for (int i = 0; i < mList.size(); i++) {
+			if (!mSelected[i]) {
+				continue;
+			}
 			final IngredientModel ingredientModel = mList.get(i);
 			if (recipeModel == null) {
 				recipeModel = DbAdapter.getRecipeModelById(this, mRecipeId);
