@@ -225,7 +225,8 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
         int step = (int)(mTime - TIME_STEP) / TIME_STEP;
         int progress = (int)(step * PROGRESS_STEP);
         progress = progress >= 95 ? 100 : progress;
-        isFromState = true;
+        // The bar calls back only when its progress changes.
+        isFromState = progress != mSeekBar.getProgress();
         mSeekBar.setProgress(progress);
         if (mTime == MAX_TIME)
             mTextViewLimit.setText(mTemlateTextViewLimit.replace("_1_", MAX_TIME_FOR_TV + "\n"));
