@@ -1,6 +1,5 @@
 package com.zennerex.BonAppetit.fragment;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -374,6 +373,7 @@ public class SearchByIngredientFragment extends MainFragment implements ProductR
             public void showDialog()
             {
                 YesNoDialog dialog = new YesNoDialog();
+                dialog.setTargetFragment(SearchByIngredientFragment.this, 0);
                 dialog.show(SearchByIngredientFragment.this.getFragmentManager(), "yesNo");
             }
 
@@ -402,14 +402,15 @@ public class SearchByIngredientFragment extends MainFragment implements ProductR
     }
 
     /**
-     * Inner class so the buttons can reach mAdapter and mListView of the enclosing fragment.
+     * A public static class, as the fragment manager requires; the buttons reach mAdapter and
+     * mListView through the target fragment.
      */
-    @SuppressLint("ValidFragment")
-    private class YesNoDialog extends DialogFragment
+    public static class YesNoDialog extends DialogFragment
     {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            final SearchByIngredientFragment fragment = (SearchByIngredientFragment) getTargetFragment();
             String message = getResources().getString(R.string.clear_search_by_ings);
             String yes = getResources().getString(R.string.yes);
             String no = getResources().getString(R.string.no);
@@ -421,9 +422,9 @@ public class SearchByIngredientFragment extends MainFragment implements ProductR
                 {
                     // The dialog can outlive the list view, so both references are checked before
                     // clearing.
-                    if (mAdapter == null || mListView == null)
+                    if (fragment.mAdapter == null || fragment.mListView == null)
                         return;
-                    mAdapter.clearCheckedItems(mListView);
+                    fragment.mAdapter.clearCheckedItems(fragment.mListView);
                 }
             }).setNegativeButton(no, new DialogInterface.OnClickListener()
             {
