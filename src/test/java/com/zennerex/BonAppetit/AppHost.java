@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zennerex.BonAppetit.activity.SplashActivity;
 import com.zennerex.BonAppetit.api.ApiManager;
@@ -21,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -161,5 +166,55 @@ public final class AppHost {
                 collectTiles(((ViewGroup) view).getChildAt(i), tiles);
             }
         }
+    }
+
+    // ---- Screens: the shown fragment, views and list rows found by their text ----
+
+    /** The fragment MainActivity shows in its content frame. */
+    public static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Every view of {@code type} under {@code root}, in layout order. */
+    public static List<View> views(View root, Class<?> type) {
+        List<View> found = new ArrayList<View>();
+        if (type.isInstance(root)) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The shown row of {@code list} holding a text view with exactly {@code text}. */
+    public static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (View v : views(list.getChildAt(i), TextView.class)) {
+                if (((TextView) v).getText().toString().equals(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps that row as the list's own item click. */
+    public static void clickRow(ListView list, String text) throws InterruptedException {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Lets {@code ms} of main-looper time pass, so animations and delayed posts run. */
+    public static void advance(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 16) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        idle();
     }
 }
