@@ -88,10 +88,12 @@ public class NoteLayout extends LinearLayout {
     }
 
     public void removeAllContent(){
-        // Removes from the end so indices stay valid, keeping the date and first edit text.
+        // Removes from the end so indices stay valid, keeping the date and first edit text, which
+        // is emptied.
         for (int i = this.getChildCount() - 1; i > 1; --i){
             this.removeViewAt(i);
         }
+        ((EditText) this.getChildAt(1)).setText("");
     }
 
     private void mergeTextAfterImgDelete(int indexDelImg) {
