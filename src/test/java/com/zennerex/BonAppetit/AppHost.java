@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -44,6 +45,7 @@ public final class AppHost {
     private static final long TIMEOUT_MS = 30000;
 
     private static ContentServer server;
+    private static ActivityController<MainActivity> mainController;
 
     private AppHost() {
     }
@@ -81,6 +83,7 @@ public final class AppHost {
             throw new AssertionError("SplashActivity started no activity");
         }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        mainController = main;
         idle();
         return main.get();
     }
@@ -102,6 +105,41 @@ public final class AppHost {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    // ---- Screens: what the main activity shows ----
+
+    /** The fragment the main activity's content frame shows. */
+    public static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps a view as the user would, then lets the app's work run. */
+    public static void tap(View view) throws InterruptedException {
+        if (!view.performClick()) {
+            throw new AssertionError("nothing answers a tap on " + view);
+        }
+        idle();
+    }
+
+    /** Runs a layout pass over the activity's window at the screen's size, as a frame would. */
+    public static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /**
+     * Turns the device to the given qualifiers (e.g. "+land"): the system recreates the main
+     * activity, which this returns.
+     */
+    public static MainActivity turn(String qualifiers) throws InterruptedException {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        mainController.configurationChange().visible();
+        idle();
+        return mainController.get();
     }
 
     /** A new process starts with the classes' static state as they declare it. */
@@ -138,11 +176,6 @@ public final class AppHost {
         idle();
     }
 
-    /** The fragment the main screen shows. */
-    public static Fragment shownFragment(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     /** The category tiles of the main screen by caption, in the order they are laid out. */
     public static Map<String, CategoryMenuImageView> tiles(Activity main) throws Exception {
         TreeMap<Integer, CategoryMenuImageView> byIndex = new TreeMap<>();
@@ -168,12 +201,7 @@ public final class AppHost {
         }
     }
 
-    // ---- Screens: the shown fragment, views and list rows found by their text ----
-
-    /** The fragment MainActivity shows in its content frame. */
-    public static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
+    // ---- Screens: views and list rows found by their text ----
 
     /** Every view of {@code type} under {@code root}, in layout order. */
     public static List<View> views(View root, Class<?> type) {

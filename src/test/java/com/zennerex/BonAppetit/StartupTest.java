@@ -60,7 +60,7 @@ public class StartupTest {
     public void theStartOpensTheCategoriesOfTheBundledData() throws Exception {
         MainActivity main = AppHost.start();
 
-        assertTrue(AppHost.shownFragment(main) instanceof CategoryFragment);
+        assertTrue(AppHost.shown(main) instanceof CategoryFragment);
         List<String> captions = new ArrayList<>(AppHost.tiles(main).keySet());
         assertEquals("Магазин", captions.get(0));
         assertTrue(captions.containsAll(Arrays.asList("Супы", "Салаты", "Выпечка и десерты")));
@@ -81,20 +81,20 @@ public class StartupTest {
     public void eachTabKeepsItsOwnScreenStack() throws Exception {
         MainActivity main = AppHost.start();
         tapTile(main, "Супы");
-        assertTrue(AppHost.shownFragment(main) instanceof RecipesListFragment);
+        assertTrue(AppHost.shown(main) instanceof RecipesListFragment);
         assertEquals(3, ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount());
 
         AppHost.tapTab(main, 1);
-        assertTrue(AppHost.shownFragment(main) instanceof ShoppingFragment);
+        assertTrue(AppHost.shown(main) instanceof ShoppingFragment);
         AppHost.tapTab(main, 2);
-        assertTrue(AppHost.shownFragment(main) instanceof TimerFragment);
+        assertTrue(AppHost.shown(main) instanceof TimerFragment);
 
         AppHost.tapTab(main, 0);
-        assertTrue(AppHost.shownFragment(main) instanceof RecipesListFragment);
+        assertTrue(AppHost.shown(main) instanceof RecipesListFragment);
         assertEquals(3, ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount());
         // Tapping the tab shown clears its stack down to its root.
         AppHost.tapTab(main, 0);
-        assertTrue(AppHost.shownFragment(main) instanceof CategoryFragment);
+        assertTrue(AppHost.shown(main) instanceof CategoryFragment);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class StartupTest {
         main.onBackPressed();
         AppHost.idle();
 
-        assertTrue(AppHost.shownFragment(main) instanceof CategoryFragment);
+        assertTrue(AppHost.shown(main) instanceof CategoryFragment);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -159,7 +159,7 @@ public class StartupTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.no_connection), shadowOf((AlertDialog) dialog).getMessage().toString());
-        assertTrue(AppHost.shownFragment(main) instanceof CategoryFragment);
+        assertTrue(AppHost.shown(main) instanceof CategoryFragment);
     }
 
     @Test
