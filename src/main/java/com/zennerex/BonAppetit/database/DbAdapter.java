@@ -687,21 +687,21 @@ public class DbAdapter {
     }
 
     public static PurchaseModel insertPurchase(Context context, PurchaseModel purchaseModel) {
-        int result;
+        int result = 0;
         ContentResolver resolver = context.getContentResolver();
 
         Uri uri = buildUri("purchases");
         ContentValues values = purchaseModel.buildContentValues();
 
         // A known purchase id updates by id. An id of -1 matches on the recipe and ingredient pair
-        // instead, which can update several rows.
+        // instead, which can update several rows. A row added by hand (ingredient -1) is inserted.
         if (purchaseModel.getPurchaseId() != -1) {
             result = context.getContentResolver().update(
                     uri,
                     purchaseModel.buildContentValues(),
                     "_id" + "=?",
                     new String[]{String.valueOf(purchaseModel.getPurchaseId())});
-        } else {
+        } else if (purchaseModel.getIngredientId() != -1) {
             result = context.getContentResolver().update(
                     uri,
                     purchaseModel.buildContentValues(),
