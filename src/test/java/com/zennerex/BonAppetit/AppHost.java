@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +152,7 @@ public final class AppHost {
         setStatic(MainActivity.class, "isAlertDialogShown", false);
         setStatic(BottomBar.class, "selectedIndex", -1);
         setStatic(ImageLoader.class, "instance", null);
+        setStatic(ApiManager.class, "mTimestamps", new HashMap<String, Long>());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
-import com.zennerex.BonAppetit.api.ApiManager;
 import com.zennerex.BonAppetit.api.model.CategoryModel;
 import com.zennerex.BonAppetit.database.DBHelper;
 import com.zennerex.BonAppetit.database.DbAdapter;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,10 +49,6 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process starts with no timestamps of an earlier sync.
-        Field timestamps = ApiManager.class.getDeclaredField("mTimestamps");
-        timestamps.setAccessible(true);
-        ((HashMap<?, ?>) timestamps.get(null)).clear();
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
         AppHost.server();
