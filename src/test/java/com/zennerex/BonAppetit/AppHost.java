@@ -132,6 +132,11 @@ public final class AppHost {
         root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
     }
 
+    /** The system's handle on the main activity of the last start, e.g. to pause it. */
+    public static ActivityController<MainActivity> controller() {
+        return mainController;
+    }
+
     /**
      * Turns the device to the given qualifiers (e.g. "+land"): the system recreates the main
      * activity, which this returns.

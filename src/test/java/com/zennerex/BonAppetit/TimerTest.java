@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,7 +100,7 @@ public class TimerTest {
         minutes.setValue(2);
         start.performClick();
         // The app goes to the background: nobody listens to the timer any more.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        AppHost.controller().pause();
         runClock(121);
 
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
