@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +105,7 @@ public class NotesTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_list_layout).getVisibility());
         main.findViewById(R.id.first_note_button).performClick();
         settle();
-        assertTrue(current() instanceof NoteEditFragment);
+        assertTrue(AppHost.shown(main) instanceof NoteEditFragment);
         assertEquals(main.getString(R.string.new_note), main.getTopBar().getCaption());
 
         firstField().setText("Тесто на ночь");
@@ -118,7 +117,7 @@ public class NotesTest {
         assertEquals("Тесто на ночь", c.getString(c.getColumnIndex("text")));
         assertEquals(-1, c.getInt(c.getColumnIndex("recipe_id")));
         c.close();
-        assertTrue(current() instanceof NoteListFragment);
+        assertTrue(AppHost.shown(main) instanceof NoteListFragment);
         assertEquals(1, shownList().getCount());
     }
 
@@ -134,7 +133,7 @@ public class NotesTest {
         assertFalse(main.findViewById(R.id.prev_note).isEnabled());
         firstField().setText("первая правка");
         back();
-        assertTrue(current() instanceof NoteListFragment);
+        assertTrue(AppHost.shown(main) instanceof NoteListFragment);
         assertEquals("первая правка", textOf(first));
 
         openRow(0);
@@ -142,14 +141,14 @@ public class NotesTest {
         settle();
         assertEquals("вторая", firstField().getText().toString());
         back();
-        assertTrue(current() instanceof NoteListFragment);
+        assertTrue(AppHost.shown(main) instanceof NoteListFragment);
 
         // A note opened from the list after stepping still goes back to the list. Saving dates
         // the note anew, so the note saved last heads the list.
         openRow(0);
         assertEquals("вторая", firstField().getText().toString());
         back();
-        assertTrue(current() instanceof NoteListFragment);
+        assertTrue(AppHost.shown(main) instanceof NoteListFragment);
 
         openRow(1);
         main.findViewById(R.id.next_note).performClick();
@@ -158,7 +157,7 @@ public class NotesTest {
         assertFalse(main.findViewById(R.id.next_note).isEnabled());
         main.findViewById(R.id.del_note).performClick();
         settle();
-        assertTrue(current() instanceof NoteListFragment);
+        assertTrue(AppHost.shown(main) instanceof NoteListFragment);
         assertNull(textOf(third));
         assertEquals("вторая", textOf(second));
         assertEquals(2, shownList().getCount());
@@ -181,7 +180,7 @@ public class NotesTest {
         touch(list, t, MotionEvent.ACTION_MOVE, 150, y);
         touch(list, t, MotionEvent.ACTION_UP, 60, y);
         assertEquals(View.VISIBLE, remove.getVisibility());
-        assertTrue(current() instanceof NoteListFragment);
+        assertTrue(AppHost.shown(main) instanceof NoteListFragment);
 
         remove.performClick();
         for (int i = 0; i < 50 && textOf(gone) != null; i++) {
@@ -294,7 +293,7 @@ public class NotesTest {
         assertEquals(2, layout.getChildCount());
 
         back();
-        assertTrue(current() instanceof NoteListFragment);
+        assertTrue(AppHost.shown(main) instanceof NoteListFragment);
         Cursor c = notes();
         assertEquals(0, c.getCount());
         c.close();
@@ -428,16 +427,16 @@ public class NotesTest {
     }
 
     private void openNotes() throws Exception {
-        main.findViewById(R.id.main_4).performClick();
+        AppHost.tapTab(main, 3);
         settle();
-        assertTrue(current() instanceof NoteListFragment);
+        assertTrue(AppHost.shown(main) instanceof NoteListFragment);
     }
 
     private void openRow(int position) throws Exception {
         ListView list = shownList();
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         settle();
-        assertTrue(current() instanceof NoteEditFragment);
+        assertTrue(AppHost.shown(main) instanceof NoteEditFragment);
     }
 
     /** The TopBar's back button, which saves the note and returns to the list; waits for the save. */
@@ -454,10 +453,6 @@ public class NotesTest {
 
     private EditText firstField() {
         return (EditText) ((NoteLayout) main.findViewById(R.id.note_layout)).getChildAt(1);
-    }
-
-    private Fragment current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static String text(View row, int id) {

@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -235,14 +234,11 @@ public class PacksTest {
     }
 
     private View tile(String caption) throws Exception {
-        Field field = CategoryMenuImageView.class.getDeclaredField("mCaption");
-        field.setAccessible(true);
-        for (View v : AppHost.views(main.getWindow().getDecorView(), CategoryMenuImageView.class)) {
-            if (caption.equals(field.get(v))) {
-                return v;
-            }
+        View tile = AppHost.tiles(main).get(caption);
+        if (tile == null) {
+            throw new AssertionError("no tile " + caption);
         }
-        throw new AssertionError("no tile " + caption);
+        return tile;
     }
 
     private Fragment shown() {

@@ -58,8 +58,7 @@ public class SearchTest {
     public void setUp() throws Exception {
         AppHost.server();
         main = AppHost.start();
-        main.findViewById(R.id.main_5).performClick();
-        AppHost.idle();
+        AppHost.tapTab(main, 4);
         assertTrue(shown() instanceof SearchMainFragment);
     }
 

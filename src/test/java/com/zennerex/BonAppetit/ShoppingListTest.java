@@ -287,8 +287,7 @@ public class ShoppingListTest {
     // ---- helpers ----
 
     private void openShopping() throws Exception {
-        main.findViewById(R.id.main_2).performClick();
-        AppHost.idle();
+        AppHost.tapTab(main, 1);
     }
 
     private View shoppingView() {
