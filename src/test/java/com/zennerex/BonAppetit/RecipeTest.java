@@ -183,19 +183,28 @@ public class RecipeTest {
     }
 
     @Test
-    public void noteIsSavedWhenTheRecipeIsLeftAndDeletedByItsButton() throws Exception {
+    public void noteIsOneRowAcrossPausesAndDeletedByItsButton() throws Exception {
         openRecipe(SOUPS_TILE, BORSCH_ROW);
-        noteText().setText("Меньше соли");
+        EditText text = noteText();
+        text.setText("Меньше соли");
+        AppHost.controller().pause().resume();
+        AppHost.idle();
+        text.setText("Меньше соли, больше укропа");
         AppHost.tap(main.findViewById(R.id.topbar_left_button));
         assertTrue(AppHost.shown(main) instanceof RecipesListFragment);
-        assertEquals(Arrays.asList("Меньше соли"), noteTexts());
+        assertEquals(Arrays.asList("Меньше соли, больше укропа"), noteTexts());
 
         openRow(BORSCH_ROW);
-        EditText text = noteText();
-        assertEquals("Меньше соли", text.getText().toString());
+        text = noteText();
+        assertEquals("Меньше соли, больше укропа", text.getText().toString());
         AppHost.tap(AppHost.shown(main).getView().findViewById(R.id.del_note));
         assertEquals(0, noteTexts().size());
         assertEquals("", text.getText().toString());
+
+        // What is typed after Delete is a new note.
+        text.setText("Без соли");
+        AppHost.tap(main.findViewById(R.id.topbar_left_button));
+        assertEquals(Arrays.asList("Без соли"), noteTexts());
     }
 
     @Test

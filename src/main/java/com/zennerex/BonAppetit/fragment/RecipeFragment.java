@@ -525,14 +525,17 @@ public class RecipeFragment extends MainFragment implements TabBar.OnTabClickLis
             final boolean isEmpty = note.isEmpty();
             // The application context is used so the thread does not hold the activity.
             final Context context = getActivity().getApplicationContext();
+            // The wrapped note takes the stored row's id, so the next save updates that row.
+            final Note wrapped = mNoteViewHolder.getNoteModel();
             Thread t = new Thread() {
                 @Override
                 public void run() {
                     // An empty note is deleted rather than stored, so no blank rows are kept.
                     if (isEmpty) {
                         DbAdapter.deleteNote(context, note.getId());
+                        wrapped.setId(-1);
                     } else {
-                        DbAdapter.insertNote(context, note);
+                        wrapped.setId(DbAdapter.insertNote(context, note));
                     }
                 }
             };
@@ -567,7 +570,9 @@ public class RecipeFragment extends MainFragment implements TabBar.OnTabClickLis
             }
         };
         t.start();
-        // The layout is cleared at once while the delete runs in the background.
+        // The layout is cleared at once while the delete runs in the background; what is typed
+        // next is stored as a new note.
+        mNoteViewHolder.getNoteModel().setId(-1);
         mNoteViewHolder.removeAllContent();
     }
 
