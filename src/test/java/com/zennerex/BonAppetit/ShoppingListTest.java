@@ -115,10 +115,17 @@ public class ShoppingListTest {
     }
 
     @Test
-    public void longPressOnARowEditsIt() throws Exception {
+    public void longPressOnARowEditsItAfterADragOnAnother() throws Exception {
         DbAdapter.insertPurchase(context, purchase("Свёкла", "2", "шт", 1, 1));
+        DbAdapter.insertPurchase(context, purchase("Соль", "1", "пачка", 0, -1));
         openShopping();
 
+        // A drag that starts on another row, then at once a hold on this one.
+        float other = middle(row("Соль"));
+        touch(MotionEvent.ACTION_DOWN, 100, other);
+        touch(MotionEvent.ACTION_MOVE, 100, other - 40);
+        touch(MotionEvent.ACTION_UP, 100, other - 40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View row = row("Свёкла");
         touch(MotionEvent.ACTION_DOWN, 100, middle(row));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -133,7 +140,7 @@ public class ShoppingListTest {
 
         assertEquals("3", stored("Свёкла").getCount());
         assertEquals("3", ((TextView) row("Свёкла").findViewById(R.id.text2)).getText().toString());
-        assertEquals(1, DbAdapter.getPurchaseList(context).size());
+        assertEquals("1", stored("Соль").getCount());
     }
 
     @Test

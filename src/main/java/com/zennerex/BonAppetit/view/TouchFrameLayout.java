@@ -54,6 +54,8 @@ public class TouchFrameLayout extends FrameLayout {
         if (mHandler == null) {
           mHandler = new Handler();
         }
+        // An earlier press's callback is dropped, so only this press can fire, a full second on.
+        mHandler.removeCallbacksAndMessages(null);
         // The long-touch callback reports the Y of the press, not the Y at the moment it fires.
         final float y = event.getY();
         mHandler.postDelayed(new Runnable() {
