@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -76,6 +80,26 @@ public class RecipeTest {
         assertTrue(AppHost.shown(main) instanceof RecipeFragment);
         assertEquals(3, steps().getAdapter().getCount());
         assertTrue(recipeLong(1, "watched_at") >= before);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void portraitStepShowsItsPictureInTheFramesWindow() throws Exception {
+        openRecipe(SOUPS_TILE, BORSCH_ROW);
+        for (int i = 0; i < 10; i++) {
+            AppHost.idle();
+        }
+        View page = steps().findViewById(123400);
+        Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shot));
+
+        // The middle of the frame's window (x 30, y 94, 261x179 of its 320 px) shows the middle
+        // of the first step's picture, as the content server serves it.
+        float scale = page.getWidth() / 320f;
+        int top = (int) main.getResources().getDimension(R.dimen.padding_top_recipe_fragment);
+        Bitmap picture = BitmapFactory.decodeFile("stubs/server/data/images/step_1.png");
+        assertEquals(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2),
+                shot.getPixel((int) ((30 + 261 / 2) * scale), top + (int) ((94 + 179 / 2) * scale)));
     }
 
     @Test

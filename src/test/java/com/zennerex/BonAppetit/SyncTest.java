@@ -137,8 +137,9 @@ public class SyncTest {
             AppHost.idle();
         }
         Map<String, Drawable> images = tileImages(main);
-        for (String caption : new String[]{"Завтраки", "Горячие блюда"}) {
-            // The server's 200x200 picture, not the loader's placeholder.
+        for (String caption : new String[]{"Завтраки", "Выпечка и десерты", "Салаты", "Горячие блюда", "Супы"}) {
+            // The server's 200x200 picture, not the loader's placeholder; the bundled categories'
+            // pictures come from the server too.
             assertTrue(caption, images.get(caption) instanceof BitmapDrawable);
             assertEquals(caption, 200, images.get(caption).getIntrinsicWidth());
         }

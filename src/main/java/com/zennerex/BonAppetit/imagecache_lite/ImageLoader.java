@@ -340,7 +340,8 @@ public class ImageLoader {
 		InputStream is = null;
 		Bitmap bitmap = null;
 		try {
-			URL url = new URL(myurl);
+			// The content server's address can be set as in ApiManager (bonappetit.api.host).
+			URL url = new URL(myurl.replace("http://recipes-api.example", System.getProperty("bonappetit.api.host", "http://recipes-api.example")));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setReadTimeout(10000 /* milliseconds */);
