@@ -198,10 +198,19 @@ public class SearchTest {
     }
 
     @Test
-    public void clearingChosenProductsAsksFirst() throws Exception {
+    public void clearingChosenProductsAsksFirstAndPutsThemBackInOrder() throws Exception {
         openIngredientSearch();
-        touchLetter('О');
-        chooseProduct("Огурцы солёные");
+        List<String> all = ((ProductListAdapter) list().getAdapter()).getNames();
+        // A product chosen from a narrowed list stays out of the full one.
+        searchField().setText("сыр");
+        AppHost.idle();
+        chooseProduct("Сыр");
+        searchField().setText("");
+        AppHost.idle();
+        assertFalse(((ProductListAdapter) list().getAdapter()).getNames().contains("Сыр"));
+        // chosen later-first
+        chooseProduct("Говядина");
+        chooseProduct("Ванилин");
         View close = AppHost.views(list().getChildAt(0), ImageView.class).get(0);
 
         close.performClick();
@@ -210,14 +219,14 @@ public class SearchTest {
         assertEquals(main.getString(R.string.clear_search_by_ings), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
-        assertEquals(Arrays.asList("Огурцы солёные"), chips());
+        assertEquals(Arrays.asList("Сыр", "Говядина", "Ванилин"), chips());
 
         close.performClick();
         AppHost.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.advance(400);
         assertTrue(chips().isEmpty());
-        assertTrue(((ProductListAdapter) list().getAdapter()).getNames().contains("Огурцы солёные"));
+        assertEquals(all, ((ProductListAdapter) list().getAdapter()).getNames());
         assertFalse(main.findViewById(R.id.topbar_right_button).isEnabled());
     }
 

@@ -56,8 +56,8 @@ public abstract class ProductListAdapter extends BaseAdapter implements
     LinkedHashMap<String, ProductModel> mCheckedProducts = new LinkedHashMap<String, ProductModel>();
 
     /**
-     * Maps a checked product's name to the index in mProductModels it was taken from, so deleting
-     * it from the set can reinsert it at that index.
+     * Maps a checked product's name to the index in mProductModels it was taken from. Deleting it
+     * from the set puts it back at its place in the name order, as the list may have changed since.
      */
     HashMap<String, Integer> mCheckedPositions = new HashMap<String, Integer>();
 
@@ -271,10 +271,8 @@ public abstract class ProductListAdapter extends BaseAdapter implements
 
                 @Override
                 public void onItemDelete(String item) {
-                    // animateInsert reads the index and model from both maps before the entries
-                    // are removed. With the order reversed, get returns null and unboxing the
-                    // index throws NullPointerException.
-                    ProductListAdapter.this.animateInsert((ListView) parent, mCheckedPositions.get(item), mCheckedProducts.get(item));
+                    // The model is read from the map before the entries are removed.
+                    ProductListAdapter.this.animateInsert((ListView) parent, mCheckedProducts.get(item));
                     mCheckedProducts.remove(item);
                     mCheckedPositions.remove(item);
                     changeAction((ListView) parent);
@@ -304,7 +302,7 @@ public abstract class ProductListAdapter extends BaseAdapter implements
 
     /**
      * Requires mIngredientSet to exist. Both maps are cleared only after the loop, because
-     * animateInsert reads them for each item.
+     * animateInsert is handed each item's model from them.
      */
     public void clearCheckedItems(ListView parent)
     {
@@ -313,7 +311,7 @@ public abstract class ProductListAdapter extends BaseAdapter implements
         // put every checked product back into the list
         for (String item : mCheckedPositions.keySet())
         {
-            animateInsert(parent, mCheckedPositions.get(item), mCheckedProducts.get(item));
+            animateInsert(parent, mCheckedProducts.get(item));
         }
 
         mCheckedPositions.clear();
@@ -446,6 +444,8 @@ public abstract class ProductListAdapter extends BaseAdapter implements
         synchronized (mLock)
         {
             mProductModels = productModels;
+            // the checked products stay out of the list, as in the constructor
+            mProductModels.removeAll(mCheckedProducts.values());
         }
 
         // The reference is swapped rather than copied, and the checked maps are left as they are.
@@ -563,11 +563,18 @@ public abstract class ProductListAdapter extends BaseAdapter implements
      * It does an animation of element that returning to existing list
      * 
      * @param listview
-     * @param itemPosition
      * @param model
      */
-    private void animateInsert(final ListView listview, final int itemPosition, ProductModel model)
+    private void animateInsert(final ListView listview, ProductModel model)
     {
+        // the product goes back at its place in the list, which is ordered by name
+        int index = 0;
+        while (index < mProductModels.size() && mProductModels.get(index).getName().compareTo(model.getName()) < 0)
+        {
+            index++;
+        }
+        final int itemPosition = index;
+
         // Before 3.0 the product is reinserted without animation.
         if (!Utils.isAndroid3_0())
         {
