@@ -261,6 +261,18 @@ public class RecipeTest {
         assertTrue(twitter.isEnabled());
     }
 
+    @Test
+    public void sharingARecipeWhoseStepsAreNotStoredPostsItsPicture() throws Exception {
+        openRecipe(SOUPS_TILE, BORSCH_ROW);
+        main.getContentResolver().delete(DbAdapter.buildUri("steps"), "_id IN (1,2,3)", null);
+        View panel = AppHost.shown(main).getView();
+        AppHost.tap(panel.findViewById(R.id.sharing_button));
+
+        FacebookPosting.setPostAccepted(true);
+        AppHost.tap(panel.findViewById(R.id.sharing_icon0));
+        assertEquals(main.getString(R.string.publishing_ok), ShadowToast.getTextOfLatestToast());
+    }
+
     private void openCategory(int tile) throws InterruptedException {
         AppHost.tap(AppHost.shown(main).getView().findViewById(tile));
     }

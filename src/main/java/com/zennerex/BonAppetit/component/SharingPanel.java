@@ -137,7 +137,7 @@ public class SharingPanel {
                 long[] stepIDs = recipe.getStepListIds();
                 if (stepIDs != null) {
                     ArrayList<StepModel> steps = DbAdapter.getStepListByIds(context, stepIDs);
-                    if (steps != null && !steps.isEmpty()) {
+                    if (steps != null && !steps.isEmpty() && steps.get(0) != null) {
                         imageUrl = steps.get(0).getImagePortraitUrl();
                     }
                 }
@@ -203,9 +203,9 @@ public class SharingPanel {
     private String getSharingImageUrl() {
         RecipeModel recipeModel = recipeListener.OnGetRecipe();
         long[] stepIDs = recipeModel.getStepListIds();
-        if (stepIDs.length > 0) {
+        if (stepIDs != null && stepIDs.length > 0) {
             ArrayList<StepModel> steps = DbAdapter.getStepListByIds(context, stepIDs);
-            if (steps.size() > 0) {
+            if (steps.size() > 0 && steps.get(0) != null) {
                 return steps.get(0).getImagePortraitUrl();
             }
         }
