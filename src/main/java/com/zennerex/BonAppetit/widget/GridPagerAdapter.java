@@ -60,9 +60,9 @@ abstract public class GridPagerAdapter extends PagerAdapter {
 		pages_count = data.length / ITEMS_PER_PAGE;
 		last_page_items = data.length % ITEMS_PER_PAGE;
 
-		// Only the first adapter built fills the array, sized by its own data length; later
-		// adapters reuse it.
-		if (shiftAngle == null) {
+		// The first adapter built fills the array, sized by its own data length; later adapters
+		// reuse it, and one with more items fills it anew at its own length.
+		if (shiftAngle == null || shiftAngle.length < data.length) {
 			Random random = new Random();
 			shiftAngle = new float[data.length];
 
@@ -86,7 +86,8 @@ abstract public class GridPagerAdapter extends PagerAdapter {
 	private static Bitmap createBitmap(Context context, String path_to_file) {
 		Bitmap result = BitmapFactory.decodeFile(path_to_file);
 
-		result.setDensity(context.getResources().getDisplayMetrics().densityDpi);
+		if (result != null)
+			result.setDensity(context.getResources().getDisplayMetrics().densityDpi);
 
 		return result;
 	}
@@ -117,6 +118,9 @@ abstract public class GridPagerAdapter extends PagerAdapter {
 		for (int index = 0; index < ITEMS_PER_PAGE; index++) {
 			// Global tile index, e.g. page 2, slot 3 gives 2 * 6 + 3 = 15.
 			final int current_index = position * ITEMS_PER_PAGE + index;
+			// A partial last page fills only the slots that have data.
+			if (current_index >= mData.length)
+				break;
 			ImageView imageView = imageViews.get(index);
 
 			// The view id carries the global index, so the click handler, findViewForAnimation and
@@ -135,9 +139,9 @@ abstract public class GridPagerAdapter extends PagerAdapter {
 
 			imageView.setImageBitmap(bitmap);
 
-			// Width and height come from slot 0 of the page instantiated last;
-			// TextPositionRunnable reads them.
-			if (index == 0) {
+			// Width and height come from slot 0 of the page instantiated last (kept when its
+			// image does not decode); TextPositionRunnable reads them.
+			if (index == 0 && bitmap != null) {
 				bmpWidth = bitmap.getWidth();
 				bmpHeight = bitmap.getHeight();
 			}
