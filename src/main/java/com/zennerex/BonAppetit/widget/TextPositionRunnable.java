@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /**
  * Places the label so its right edge meets the right edge of the scaled bitmap centred in the
- * item. Example: item 200x200, bitmap 100x50, scale 0.25, x = (200 + 25) / 2 - label width.
+ * item. Example: item 200x200, bitmap 100x50, scale 2, x = (200 + 200) / 2 - label width.
  */
 class TextPositionRunnable implements Runnable {
 	final GridPagerAdapter adapter;
@@ -21,7 +21,7 @@ class TextPositionRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		float minKofScale = Math.min((float)adapter.bmpWidth / itemView.getWidth(), (float)adapter.bmpHeight / itemView.getHeight());
+		float minKofScale = Math.min((float)itemView.getWidth() / adapter.bmpWidth, (float)itemView.getHeight() / adapter.bmpHeight);
 
 		int x = (itemView.getWidth() + (int)Math.round(adapter.bmpWidth * minKofScale)) / 2 - textView.getWidth();
 
