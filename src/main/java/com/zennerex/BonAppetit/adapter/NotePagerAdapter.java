@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Shows one page per note and handles page changes and the page buttons itself. mNoteLayout and
- * scrollView always refer to the page instantiated most recently.
+ * scrollView refer to the page the pager shows.
  */
 public class NotePagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
@@ -70,6 +70,15 @@ public class NotePagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
 		return rootView;
 	}
 	
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		// The pager passes null while it has no pages.
+		if (object != null) {
+			mNoteLayout = (NoteLayout) ((View) object).findViewById(R.id.note_layout);
+			scrollView = (ScrollView) ((View) object).findViewById(R.id.note_edit_scroll);
+		}
+	}
+
 	@Override
 	public int getCount() {
 		// A null list produces zero pages.
