@@ -28,16 +28,16 @@ abstract public class RightDrawableOnTouchListener implements View.OnTouchListen
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN && drawable != null) {
-            int x = (int) event.getRawX();
-            int y = (int) event.getRawY();
+            int x = (int) event.getX();
+            int y = (int) event.getY();
 
             int offset = (int) v.getResources().getDimension(R.dimen.offset_search_view);
 
             Rect bounds = drawable.getBounds();
             // The hit area is the drawable's width inside the right edge, widened by
             // offset_search_view on every side.
-            if (x >= (v.getRight() - bounds.width() - offset) &&
-                    x <= (v.getRight() - v.getPaddingRight() + offset) &&
+            if (x >= (v.getWidth() - bounds.width() - offset) &&
+                    x <= (v.getWidth() - v.getPaddingRight() + offset) &&
                     y >= (v.getPaddingTop() - offset) &&
                     y <= ((v.getHeight() - v.getPaddingBottom()) + offset)) {
                 return onDrawableTouch(event);
