@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -173,6 +174,23 @@ public class SearchTest {
         AppHost.idle();
         assertTrue(shown() instanceof SearchRecipeFragment);
         assertEquals(Arrays.asList("Борщ", "Утка с яблоками"), titles(list()));
+    }
+
+    @Test
+    public void cardsSlideByTheChecksAfterATapDuringASlide() throws Exception {
+        view(R.id.search_btn_time).performClick();
+        AppHost.idle();
+        CategoryListView cards = (CategoryListView) AppHost.views(shown().getView(), CategoryListView.class).get(0);
+        View second = cards.getChildAt(2);
+        int top = ((ViewGroup.MarginLayoutParams) second.getLayoutParams()).topMargin;
+        cards.getChildAt(1).performClick();
+        cards.getChildAt(1).performClick();
+        AppHost.advance(600);
+
+        // The second card sits one slide lower exactly when the first card is checked.
+        int slid = cards.getCheckedArray().contains(0)
+                ? (int) main.getResources().getDimension(R.dimen.offset_card_) : 0;
+        assertEquals(top + slid, ((ViewGroup.MarginLayoutParams) second.getLayoutParams()).topMargin);
     }
 
     @Test

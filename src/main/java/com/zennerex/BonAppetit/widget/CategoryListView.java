@@ -101,14 +101,11 @@ public class CategoryListView extends FrameLayout {
       @Override
       public void onClick(View v) {
 
-        // Clicks on the first card are never blocked and never set the flag; other clicks are
-        // dropped while a slide runs.
-        if (position != 0) {
-          if (isAnimation) {
-            return;
-          } else {
-            isAnimation = true;
-          }
+        // Clicks are dropped while a slide runs.
+        if (isAnimation) {
+          return;
+        } else {
+          isAnimation = true;
         }
 
         moveChild(position);
