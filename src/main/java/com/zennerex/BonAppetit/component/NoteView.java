@@ -217,13 +217,13 @@ public class NoteView implements View.OnClickListener {
     }
 
     public void showKeyboard(boolean hasImgAdded) {
-        // Without an added image, focus goes to the child at the focused index, never below 1.
+        // Without an added image, focus goes to the child at the focused index, never below 1;
+        // with one, to the text field added after it (the last child when none had focus).
         int index = mIndexFocusedEditText >= 1 ? mIndexFocusedEditText : 1;
         if (hasImgAdded) {
-            index = mIndexFocusedEditText + 2;
-        } else {
-            mNoteLayout.getChildAt(index).requestFocus();
+            index = mIndexFocusedEditText < 0 ? mNoteLayout.getChildCount() - 1 : mIndexFocusedEditText + 2;
         }
+        mNoteLayout.getChildAt(index).requestFocus();
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // toggleSoftInput toggles, so a keyboard that is already shown would be hidden.
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
