@@ -193,6 +193,25 @@ public class ShoppingListTest {
     }
 
     @Test
+    public void shakeWhileACrossedRowSlidesRemovesItAndKeepsTheRest() throws Exception {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        DbAdapter.insertPurchase(context, purchase("Свёкла", "2", "шт", 1, 1));
+        DbAdapter.insertPurchase(context, purchase("Морковь", "1", "шт", 1, 2));
+        openShopping();
+
+        drag("Свёкла", true);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{25f, 15f, 9.8f}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        AppHost.idle();
+
+        assertNull(stored("Свёкла"));
+        assertEquals(Arrays.asList("Борщ", "Морковь"), shownNames());
+    }
+
+    @Test
     public void deleteButtonOfACrossedRowRemovesIt() throws Exception {
         DbAdapter.insertPurchase(context, purchase("Свёкла", "2", "шт", 1, 1));
         DbAdapter.insertPurchase(context, crossed(purchase("Морковь", "1", "шт", 1, 2)));
@@ -337,6 +356,13 @@ public class ShoppingListTest {
     }
 
     private void swipe(String name, boolean rightward) throws Exception {
+        drag(name, rightward);
+        // The row slides to its place for 300 ms before the list takes the move.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        AppHost.idle();
+    }
+
+    private void drag(String name, boolean rightward) {
         float y = middle(row(name));
         float from = rightward ? 100 : 500;
         float to = rightward ? 500 : 100;
@@ -344,9 +370,6 @@ public class ShoppingListTest {
         touch(MotionEvent.ACTION_MOVE, from, y);
         touch(MotionEvent.ACTION_MOVE, to, y);
         touch(MotionEvent.ACTION_UP, to, y);
-        // The row slides to its place for 300 ms before the list takes the move.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        AppHost.idle();
     }
 
     private void pullDown() throws Exception {

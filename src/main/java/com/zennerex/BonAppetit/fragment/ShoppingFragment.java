@@ -931,6 +931,7 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
 
             if (viewFrom != null && viewTo != null && Utils.isAndroid3_0() ) {
 
+                final ShoppingItem movingItem = list.get(fromIndex);
                 ObjectAnimator animator = ObjectAnimator.ofFloat(viewFrom, View.Y, yTo);
                 animator.setDuration(300);
 
@@ -965,10 +966,16 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
                 animator.addListener(new AnimatorListenerAdapter() {
                     public void onAnimationEnd(Animator animation) {
                         // The move is posted rather than run inside the animator callback, so the
-                        // adapter is reset after the animation has finished.
+                        // adapter is reset after the animation has finished. Another swipe or a
+                        // shake may have changed the list meanwhile, so the row and its place are
+                        // found again, as the swipe found them; a row since removed stays removed.
                         new Handler().post(new Runnable() {
                             public void run() {
-                                moveItem(fromIndex, toIndex);
+                                int from = list.indexOf(movingItem);
+                                int to = from == -1 ? -1 : movingItem.purchaseModel.isDeleted() ? getLastDeleted(from) : getLastNonDeleted(from);
+                                if (to != -1) {
+                                    moveItem(from, to);
+                                }
                             }
                         });
                     }
