@@ -75,6 +75,19 @@ public class CategoriesTest {
     }
 
     @Test
+    public void searchedListKeepsItsRecipesBackFromARecipeAndAfterATurn() throws Exception {
+        AppHost.tap(AppHost.shown(main).getView().findViewById(SOUPS_TILE));
+        type("Щи");
+        AppHost.clickRow((ListView) AppHost.shown(main).getView().findViewById(android.R.id.list),
+                "Щи из свежей капусты");
+        AppHost.tap(main.findViewById(R.id.topbar_left_button));
+        assertEquals(Arrays.asList("Щи из свежей капусты"), listedNames());
+
+        main = AppHost.turn("+land");
+        assertEquals(Arrays.asList("Щи из свежей капусты"), listedNames());
+    }
+
+    @Test
     public void searchThatFindsNothingShowsTheEmptyMessage() throws Exception {
         AppHost.tap(AppHost.shown(main).getView().findViewById(SOUPS_TILE));
         type("торт");

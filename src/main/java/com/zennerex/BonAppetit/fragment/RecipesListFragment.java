@@ -95,7 +95,9 @@ public class RecipesListFragment extends MainFragment implements RecipeRequester
             savedInstanceState = getArguments();
         }
         if (savedInstanceState != null) {
-            isSaveState = true;
+            // Only a state the system saved brings the search text back as a later text change;
+            // arguments set it before the watcher is added, so the first typed change counts.
+            isSaveState = savedInstanceState != getArguments();
             String value = savedInstanceState.getString(SEARCH_STRING);
             mCategoryId = savedInstanceState.getLong(CATEGORY_ID);
             // A saved list is put back by onViewCreated, so no new request is made and the focus
@@ -136,9 +138,11 @@ public class RecipesListFragment extends MainFragment implements RecipeRequester
             String searchString = args.getString(SEARCH_STRING);
             if (searchString != null && !searchString.equals("")) {
                 mSearchView.setText(searchString);
+                mCategoryId = args.getLong(CATEGORY_ID);
                 requestRecipes(searchString);
             } else {
-                // The first text change after restoring state is skipped
+                // The first text change after restoring state is skipped; onCreateView keeps this
+                // only for a state the system saved
                 isSaveState = true;
             }
         }
@@ -213,8 +217,8 @@ public class RecipesListFragment extends MainFragment implements RecipeRequester
     }
 
     /**
-     * requestCode is not checked. The position from the arguments is applied again on every
-     * result, including later searches.
+     * requestCode is not checked. The position from the arguments is applied to the first result
+     * only; later searches start at the top.
      */
     @Override
     public void onRecipesGetted(ArrayList<RecipeModel> listRecipeModel, int requestCode) {
@@ -224,6 +228,7 @@ public class RecipesListFragment extends MainFragment implements RecipeRequester
         if (args != null) {
             int position = args.getInt(LIST_POSITION);
             mListView.setSelection(position);
+            args.remove(LIST_POSITION);
         }
     }
 
