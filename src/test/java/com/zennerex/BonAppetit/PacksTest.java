@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zennerex.BonAppetit.activity.PopupMenuActivity;
 import com.zennerex.BonAppetit.activity.SharingActivity;
+import com.zennerex.BonAppetit.api.model.PackageModel;
 import com.zennerex.BonAppetit.database.DbAdapter;
 import com.zennerex.BonAppetit.fragment.RecipeFragment;
 import com.zennerex.BonAppetit.fragment.RecipePackFragment;
@@ -167,6 +168,25 @@ public class PacksTest {
         assertTrue(shown() instanceof ShopFragment);
         // A pack once opened loses its "not seen yet" mark.
         assertEquals(View.INVISIBLE, AppHost.row(list(), BAKING).findViewById(R.id.package_list_option).getVisibility());
+    }
+
+    @Test
+    public void shopComesBackScrolledWhereItWasLeft() throws Exception {
+        PackageModel pack = DbAdapter.getPackage(main, 2);
+        for (int id = 3; id <= 14; id++) {
+            pack.setId(id);
+            pack.setName("Набор " + id);
+            main.getContentResolver().insert(DbAdapter.buildUri("packages"), pack.buildContentValues());
+        }
+        openShop();
+        list().setSelection(6);
+        AppHost.layout(main);
+        AppHost.clickRow(list(), "Набор 7");
+
+        main.onBackPressed();
+        AppHost.idle();
+        AppHost.layout(main);
+        assertTrue(rowTexts(list(), R.id.package_list_title).contains("Набор 10"));
     }
 
     @Test

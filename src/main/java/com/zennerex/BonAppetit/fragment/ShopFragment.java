@@ -39,6 +39,11 @@ public class ShopFragment extends MainFragment implements FragmentSaver,
     private ListView mListView;
 
     /**
+     * Row to show first once the loader gives the list its adapter.
+     */
+    private int mListPosition;
+
+    /**
      * Entry order in titleResIds must match the case order in the switch below, because the popup
      * reports the tapped index.
      */
@@ -120,12 +125,13 @@ public class ShopFragment extends MainFragment implements FragmentSaver,
         mListView.setCacheColorHint(0);
 
         // On first creation there is no saved state, so the arguments supply the position. A
-        // missing key reads as 0, the top of the list.
+        // missing key reads as 0, the top of the list. The list has no adapter yet, so
+        // onLoadFinished selects the row.
         if (savedInstanceState == null)
             savedInstanceState = getArguments();
 
         if (savedInstanceState != null) {
-            mListView.setSelection(savedInstanceState.getInt(LIST_POSITION));
+            mListPosition = savedInstanceState.getInt(LIST_POSITION);
         }
 
         // The top bar belongs to the activity and is shared between fragments, so it is rebuilt
@@ -202,6 +208,7 @@ public class ShopFragment extends MainFragment implements FragmentSaver,
             // The application context means the adapter holds no reference to the activity.
             pda = new PackageCursorAdapter(getActivity().getApplicationContext(), cursor);
             mListView.setAdapter(pda);
+            mListView.setSelection(mListPosition);
         } else {
             pda.swapCursor(cursor);
         }
