@@ -250,13 +250,15 @@ public class NoteListFragment extends MainFragment
 
 				hideForRemove();
 
-				// The delete runs off the UI thread. The row id is looked up there, from whichever
-				// list currentType names when the thread runs.
+				// The delete runs off the UI thread. The row id and the activity are read here, at
+				// the tap, so a later tab switch or reload cannot change which note is deleted.
+				final int noteId = getCheckedItemId(position);
+				final Activity activity = getActivity();
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
 
-						DbAdapter.deleteNote(getActivity(), getCheckedItemId(position));
+						DbAdapter.deleteNote(activity, noteId);
 
 					}
 				};
