@@ -689,10 +689,11 @@ public class RecipeFragment extends MainFragment implements TabBar.OnTabClickLis
 
         @Override
         protected void onPostExecute(ArrayList<StepModel> models) {
-            if (models != null || mCurrentIndex==SEARCH) {
+            if (models != null) {
                 mSteps = models;
                 // SEARCH is 0, the steps tab index. The pager is rebuilt only if the user is still
-                // on the steps tab when loading ends.
+                // on the steps tab when loading ends. A null result leaves mSteps null, so the next
+                // visit to the tab loads again.
                 if (mCurrentIndex==SEARCH) {
                     setSteps();
                 }
