@@ -36,8 +36,8 @@ import java.util.ArrayList;
  */
 public class RecipePackFragment extends MainFragment implements FragmentSaver {
     /**
-     * Static, so the list outlives this instance; in the congratulation state it is not reloaded
-     * and keeps whatever list was last loaded.
+     * Static, so the list outlives this instance; it is loaded again for this package each time
+     * the view is created.
      */
     private static ArrayList<String> imageUrls;
     private static final String PACKAGE_ID = "PACKAGE_ID";
@@ -158,9 +158,8 @@ public class RecipePackFragment extends MainFragment implements FragmentSaver {
         //Set congratulations text
         if (getIsCongratulation(getArguments())) {
             setCongratulationView();
-        } else {
-            imageUrls = packageModel != null ? DbAdapter.getPackageImgs(context, packageModel.getId()) : null;
         }
+        imageUrls = packageModel != null ? DbAdapter.getPackageImgs(context, packageModel.getId()) : null;
         // A null list becomes empty, so the size checks below load nothing.
         if (imageUrls == null) imageUrls = new ArrayList<String>();
         //download image
