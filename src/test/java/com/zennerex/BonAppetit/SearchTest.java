@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -147,6 +148,28 @@ public class SearchTest {
                 ((TextView) list.getChildAt(0).findViewById(R.id.cooking_time)).getText().toString());
         AppHost.clickRow(list, "Куриный суп с лапшой");
         assertTrue(shown() instanceof RecipeFragment);
+    }
+
+    @Test
+    public void timeSearchTurnedAndLeftBeforeItsCategoriesArriveStillLoadsThem() throws Exception {
+        // The categories' database read is held back, as on a slow device.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        view(R.id.search_btn_time).performClick();
+        AppHost.idle();
+        main = AppHost.turn("+land");
+        AppHost.tapTab(main, 0);
+        AppHost.tapTab(main, 4);
+        assertTrue(shown() instanceof SearchByTimeCategoryFragment);
+
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) {
+            task.run();
+        }
+        AppHost.idle();
+        categoryCard("Супы").performClick();
+        find();
+        assertTrue(shown() instanceof SearchRecipeFragment);
     }
 
     @Test

@@ -79,8 +79,9 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
         mSeekBar.setOnSeekBarChangeListener(this);
         args = getArguments();
         // Arguments take precedence. With them, categories are fetched and the checks and time are
-        // applied in onCategoriesGetted.
-        if (savedInstanceState != null && args == null)
+        // applied in onCategoriesGetted. A state saved before the categories arrived holds no list,
+        // so they are fetched as well.
+        if (savedInstanceState != null && args == null && savedInstanceState.containsKey(CATEGORY_LIST))
         {
             ScrollView scrollView = createScrollView(getActivity());
             ArrayList<CategoryModel> modelArrayList = savedInstanceState.getParcelableArrayList(CATEGORY_LIST);
@@ -133,8 +134,11 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        outState.putParcelableArrayList(CATEGORY_LIST, mListView.getContentList());
-        outState.putIntegerArrayList(CHECKED_LIST, mListView.getCheckedArray());
+        if (mListView != null)
+        {
+            outState.putParcelableArrayList(CATEGORY_LIST, mListView.getContentList());
+            outState.putIntegerArrayList(CHECKED_LIST, mListView.getCheckedArray());
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -192,9 +196,10 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
     @Override
     public Bundle saveCurrentState()
     {
-        // The category list is not stored and is fetched again on restore.
+        // The category list is not stored and is fetched again on restore. Before it has arrived,
+        // nothing is checked.
         Bundle state = new Bundle();
-        state.putIntegerArrayList(CHECKED_LIST, mListView.getCheckedArray());
+        state.putIntegerArrayList(CHECKED_LIST, mListView != null ? mListView.getCheckedArray() : new ArrayList<Integer>());
         state.putInt(TIME, mTime);
         return state;
     }
