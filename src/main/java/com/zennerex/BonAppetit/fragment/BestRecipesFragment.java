@@ -1,5 +1,6 @@
 package com.zennerex.BonAppetit.fragment;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.net.Uri;
@@ -211,7 +212,9 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 					@Override
 					public void onClick(View arg0)
 					{
-						showRemoveSet();
+						// There is nothing to remove before the favorites have loaded.
+						if (getAdapter(mFavoriteListView) != null)
+							showRemoveSet();
 					}
 				});
 				break;
@@ -322,8 +325,9 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int i, long l)
 	{
-		// Item clicks on every tab are ignored while the favorites adapter is not clickable.
-		if (getAdapter(mFavoriteListView).isClickable())
+		// Item clicks on every tab are ignored while the favorites adapter is not clickable. Before
+		// the favorites have loaded, there is no remove mode to wait for.
+		if (getAdapter(mFavoriteListView) == null || getAdapter(mFavoriteListView).isClickable())
 		{
 			Cursor cursor = (Cursor) adapter.getAdapter().getItem(i);
 			// the header padding view has no item
@@ -445,8 +449,10 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 			Thread thread = new Thread()
 			{
 				// This initializer runs on the UI thread when the Thread is constructed. The list
-				// leaves remove mode before the database update starts.
+				// leaves remove mode before the database update starts, and the context is taken
+				// while the fragment is still attached.
 				RecipeCursorListAdapter adapter = getAdapter(mFavoriteListView);
+				Context context = getActivity().getApplicationContext();
 				{
 					adapter.showRemoveSet(mFavoriteListView);
 				}
@@ -454,7 +460,7 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 				@Override
 				public void run()
 				{
-					DbAdapter.updateFavStatusRecipeModels(getActivity(),
+					DbAdapter.updateFavStatusRecipeModels(context,
 							adapter.getCheckedForRemoveModels());
 					// The handler was created on the UI thread, so the adapter is notified there
 					// once the update finishes.
