@@ -87,6 +87,13 @@ public class SearchTest {
 
         AppHost.clickRow(list, "Куриный суп с лапшой");
         assertTrue(shown() instanceof RecipeFragment);
+
+        // Back shows the search again, and tapping its field keeps the typed search.
+        main.onBackPressed();
+        AppHost.idle();
+        searchField().requestFocus();
+        AppHost.idle();
+        assertEquals(Arrays.asList("Куриный суп с лапшой"), titles((ListView) view(android.R.id.list)));
     }
 
     @Test

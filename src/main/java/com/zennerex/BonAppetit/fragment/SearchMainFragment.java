@@ -143,8 +143,11 @@ public class SearchMainFragment extends MainFragment implements View.OnClickList
             }
         }
         // Focus goes to the button layout so the search input does not start focused. Focusing it
-        // would fire the focus listener and issue a request.
-        showButtons();
+        // would fire the focus listener and issue a request. A restored search keeps its results
+        // on screen instead of the buttons.
+        if (savedInstanceState == null || mSearchView.getText().toString().isEmpty()) {
+            showButtons();
+        }
         mBtnLayout.requestFocusFromTouch();
         mBtnLayout.requestFocus();
 
@@ -185,9 +188,10 @@ public class SearchMainFragment extends MainFragment implements View.OnClickList
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    // An empty query gets past requestRecipes only while the input has focus. A
-                    // cancel button is added on every focus gain and removed when focus is lost.
-                    requestRecipes("");
+                    // The text shown is searched; an empty query gets past requestRecipes only
+                    // while the input has focus. A cancel button is added on every focus gain and
+                    // removed when focus is lost.
+                    requestRecipes(mSearchView.getText().toString());
                     Button cancel = topBar.addButton(false);
                     cancel.setText(R.string.search_cancel);
                     cancel.setOnClickListener(new View.OnClickListener() {
@@ -208,15 +212,13 @@ public class SearchMainFragment extends MainFragment implements View.OnClickList
         });
 
         // The watcher is not attached yet, so setText here fires nothing and the request is made
-        // explicitly. With no search string, the next text change is swallowed once.
+        // explicitly.
         Bundle args = getArguments();
         if (args != null) {
             String searchText = args.getString(SEARCH_STRING);
             if (searchText != null && !searchText.equals("")) {
                 mSearchView.setText(searchText);
                 requestRecipes(searchText);
-            } else {
-                isSaveState = true;
             }
         }
 
