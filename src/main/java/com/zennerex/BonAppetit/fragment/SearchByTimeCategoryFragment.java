@@ -45,7 +45,7 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
 
     private CategoryListView mListView;
     private SeekBar mSeekBar;
-    private static ViewGroup mRootView;
+    private ViewGroup mRootView;
     private TextView mTextViewLimit;
     private String mTemlateTextViewLimit;
     private int mTime = TIME_STEP;
@@ -145,8 +145,7 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
-        // Swallows the one callback fired by setSeekBarState. For 130, the computed progress is
-        // 87, which would be read back as step 7 and turn the time into 120.
+        // Swallows the one callback fired by setSeekBarState, which has set the time already.
         if (isFromState)
         {
             isFromState = false;
@@ -226,8 +225,8 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
     private void setSeekBarState(int time)
     {
         mTime = time;
-        // Inverse of the time formula. 60 gives (60-15)/15=3 and progress 37.
-        int step = (int)(mTime - TIME_STEP) / TIME_STEP;
+        // Inverse of the time formula. 60 gives (60-15)/15=3 and progress 37; MAX_TIME is step 8.
+        int step = mTime == MAX_TIME ? MAX_TIME_FOR_TV / TIME_STEP : (int)(mTime - TIME_STEP) / TIME_STEP;
         int progress = (int)(step * PROGRESS_STEP);
         progress = progress >= 95 ? 100 : progress;
         // The bar calls back only when its progress changes.
