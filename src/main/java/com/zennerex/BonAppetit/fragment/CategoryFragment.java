@@ -135,7 +135,7 @@ public class CategoryFragment extends MainFragment implements
 		progress.setPageCount(mViewPager.getAdapter().getCount());
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
-			int oldItemIndex = 0;
+			int oldItemIndex = mViewPager.getCurrentItem();
 
 			@Override
 			public void onPageScrolled(int firstVisibleItem, float offset, int arg2)
