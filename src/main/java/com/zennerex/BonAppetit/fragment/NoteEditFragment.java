@@ -274,7 +274,7 @@ implements NoteView.NoteViewListener, FragmentSaver {
 	 * mPosition is replaced by the edited model, which keeps the entry's recipe name, image URL
 	 * and recipe id.
 	 */
-	private void saveNoteToDB() {
+	private synchronized void saveNoteToDB() {
 
 		Note newNoteModel = mNoteView.getModelFromLayout();
 
@@ -316,25 +316,31 @@ implements NoteView.NoteViewListener, FragmentSaver {
 			public void run()
 			{
 
-				if (mId>-1) {
-					newNoteModel.setId(mId);
-				}
+				// Saves, deletes and prev/next take turns on this fragment, so a save started
+				// before this one ends finds the id this one got and updates that note.
+				synchronized (NoteEditFragment.this) {
 
-				int id = DbAdapter.insertNote(mContext, newNoteModel);
+					if (mId>-1) {
+						newNoteModel.setId(mId);
+					}
 
-				mId = id;
+					int id = DbAdapter.insertNote(mContext, newNoteModel);
 
-				// The list entry takes the returned id, so a later delete or a reopen through
-				// prev/next uses it.
-				if (mNoteList != null) {
+					mId = id;
 
-					Note replaceToListNote = mNoteList.get(mPosition);
+					// The list entry takes the returned id, so a later delete or a reopen through
+					// prev/next uses it.
+					if (mNoteList != null) {
 
-					mNoteList.remove(mPosition);
+						Note replaceToListNote = mNoteList.get(mPosition);
 
-					replaceToListNote.setId(id);
+						mNoteList.remove(mPosition);
 
-					mNoteList.add(mPosition, replaceToListNote);
+						replaceToListNote.setId(id);
+
+						mNoteList.add(mPosition, replaceToListNote);
+
+					}
 
 				}
 
@@ -414,7 +420,7 @@ implements NoteView.NoteViewListener, FragmentSaver {
 	}
 
 	@Override
-	public void onPrevButtonPressed(View v) {
+	public synchronized void onPrevButtonPressed(View v) {
 
 		isFromList = false;
 
@@ -425,7 +431,7 @@ implements NoteView.NoteViewListener, FragmentSaver {
 	}
 
 	@Override
-	public void onNextButtonPressed(View v) {
+	public synchronized void onNextButtonPressed(View v) {
 
 		isFromList = false;
 
@@ -437,7 +443,7 @@ implements NoteView.NoteViewListener, FragmentSaver {
 	}
 
 	@Override
-	public void onDelButtonPressed(View v) {
+	public synchronized void onDelButtonPressed(View v) {
 
 		// Uses the id stored on the list entry, which insertNote updates after each save.
 		deleteNote(mNoteList.get(mPosition).getId());
