@@ -100,6 +100,20 @@ public class NotesTest {
     }
 
     @Test
+    public void aNoteWhoseLastPictureHasNoSmallCopyStillLoads() throws Exception {
+        Note note = new Note(1000);
+        note.addText("Тесто");
+        note.addImg("/sdcard/a.jpg", "/sdcard/a_small.jpg");
+        note.addText(" на ночь");
+        note.addImg("/sdcard/b.jpg", "");
+        DbAdapter.insertNote(main, note);
+        openNotes();
+
+        assertEquals(1, shownList().getCount());
+        assertEquals("Тесто на ночь", text(shownList().getChildAt(0), R.id.main_note_name));
+    }
+
+    @Test
     public void createNoteFromEmptyList() throws Exception {
         openNotes();
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_list_layout).getVisibility());

@@ -336,8 +336,8 @@ public class Note implements Serializable, Parcelable{
             String[] smallImgsArr = null;
             // Images are restored only when both URL columns are non-null.
             if(big_imgs != null && small_imgs != null) {
-                bigImgsArr = big_imgs.split(",");
-                smallImgsArr = small_imgs.split(",");
+                bigImgsArr = big_imgs.split(",", -1);
+                smallImgsArr = small_imgs.split(",", -1);
             }
 
             String[] intervalsArr = intervals.split(",");
@@ -357,8 +357,8 @@ public class Note implements Serializable, Parcelable{
                     previousSeparator = intervalsArr[i];
                 }
 
-                // Assumes the big and small URL lists have the same length, since only the big
-                // list is bounds-checked.
+                // Both URL lists keep their empty entries, so they have the same length and only
+                // the big list is bounds-checked.
                 if(bigImgsArr != null && smallImgsArr != null && bigImgsArr.length > i) {
                     note.addImg(bigImgsArr[i], smallImgsArr[i]);
                 }
