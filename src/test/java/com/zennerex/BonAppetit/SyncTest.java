@@ -89,6 +89,23 @@ public class SyncTest {
     }
 
     @Test
+    public void aRemovalThatComesWithNoChangedRowIsDeletedToo() throws Exception {
+        AppHost.start();
+        // Saffron is still here, and the products were stamped after their last change but
+        // before saffron's removal: the next reply brings that removal alone.
+        ContentValues saffron = new ContentValues();
+        saffron.put("_id", 20);
+        saffron.put("name", "Шафран");
+        resolver.insert(DbAdapter.buildUri("products"), saffron);
+        ContentValues values = new ContentValues();
+        values.put("timestamp", 1740787200000L);
+        resolver.update(DbAdapter.buildUri("timestamps"), values, "name=?", new String[]{"products_timestamp"});
+
+        AppHost.start();
+        assertEquals(0, count("products", "_id=20"));
+    }
+
+    @Test
     public void withTheServerStoppedTheAppStartsOnTheBundledData() throws Exception {
         AppHost.stopServer();
 

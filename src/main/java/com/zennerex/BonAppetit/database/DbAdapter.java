@@ -162,12 +162,16 @@ public class DbAdapter {
     }
 
     public static void removeModels(Context context, MainJsonModel mainModelJson) {
-        if (mainModelJson.getModels().length == 0) return;
-        // Rows are deleted from the first model's table. The early return above skips deletion
-        // when there are no models, even if removed ids were sent.
-        String table = mainModelJson.getModels()[0].getDbTable();
         Integer[] modelsIdRemoved = mainModelJson.getResult().getRemoved_list_ids();
         if (modelsIdRemoved.length == 0) return;
+        // Rows are deleted from the table of the models' type, which the models array has even
+        // when the response holds no changed model.
+        String table;
+        try {
+            table = ((Model) mainModelJson.getModels().getClass().getComponentType().getDeclaredConstructor().newInstance()).getDbTable();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
 
         StringBuilder strBulder = new StringBuilder();
         for (int each : modelsIdRemoved) {
@@ -185,7 +189,7 @@ public class DbAdapter {
 
         // Recipes of deleted packages are reset to package_id -1 and purchase_type -2. The package
         // rows are already gone, so only recipes are changed.
-        if (mainModelJson.getModels()[0] instanceof PackageModel) {
+        if (mainModelJson.getModels() instanceof PackageModel[]) {
             dropPackageInRecipes(context, modelsIdRemoved);
         }
     }
