@@ -2,15 +2,19 @@ package com.zennerex.BonAppetit;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
+import com.zennerex.BonAppetit.api.ApiManager;
 import com.zennerex.BonAppetit.api.model.CategoryModel;
 import com.zennerex.BonAppetit.database.DBHelper;
 import com.zennerex.BonAppetit.database.DbAdapter;
@@ -30,8 +34,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -108,11 +114,20 @@ public class SyncTest {
     @Test
     public void withTheServerStoppedTheAppStartsOnTheBundledData() throws Exception {
         AppHost.stopServer();
+        final AtomicBoolean synced = new AtomicBoolean();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                synced.set(true);
+            }
+        }, new IntentFilter(ApiManager.INTENT_FILTER_CALLBACK));
 
         MainActivity main = AppHost.start();
 
         assertEquals(Arrays.asList("Магазин", "Выпечка и десерты", "Салаты", "Вторые блюда", "Супы"), tileCaptions(main));
         assertEquals(BUNDLED_TIMESTAMP, DbAdapter.getTimestamp(context, "category_timestamp"));
+        // No request got through, so the sync does not report itself finished.
+        assertFalse(synced.get());
     }
 
     @Test

@@ -148,6 +148,7 @@ public class ApiManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                result = -1;
             }
             if (requestCode == ApiManager.PRODUCTS_REQUEST)
                 DbAdapter.insertTimestamps(mContext, mTimestamps);
