@@ -266,9 +266,9 @@ public class ApiManager {
     private static MainJsonModel parseJsonResponse(InputStream is, int requestCode) throws IOException {
         String inputString = convertStreamToString(is);
         MainJsonModel jsonModel = getJsonModel(inputString, requestCode);
-        mTimestamps.put(getTimestampByCode(requestCode), System.currentTimeMillis());
         DbAdapter.insertModels(mContext, jsonModel);
         DbAdapter.removeModels(mContext, jsonModel);
+        mTimestamps.put(getTimestampByCode(requestCode), System.currentTimeMillis());
         return jsonModel;
     }
 

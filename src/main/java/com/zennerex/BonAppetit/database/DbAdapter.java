@@ -22,6 +22,7 @@ import com.zennerex.BonAppetit.api.model.StepModel;
 import com.zennerex.BonAppetit.model.Note;
 import com.zennerex.BonAppetit.model.PurchaseModel;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,8 +68,8 @@ public class DbAdapter {
 
 
     /**
-     * One update per recipe, all in a single batch. As in every batch method here, batch errors
-     * are printed and not passed to the caller.
+     * One update per recipe, all in a single batch. As in every batch method here but
+     * insertModels, batch errors are printed and not passed to the caller.
      */
     public static void updateFavStatusRecipeModels(Context context, ArrayList<RecipeModel> recipeModels) {
         if (recipeModels.size() == 0) return;
@@ -96,7 +97,7 @@ public class DbAdapter {
         }
     }
 
-    public static void insertModels(Context context, MainJsonModel mainModelJson) {
+    public static void insertModels(Context context, MainJsonModel mainModelJson) throws IOException {
         // Recipe links for incoming packages are written before the packages themselves. The cast
         // needs the array to be created as PackageModel[]. A Model[] that only holds PackageModel
         // elements would throw ClassCastException.
@@ -154,9 +155,9 @@ public class DbAdapter {
             }
 
         } catch (RemoteException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } catch (OperationApplicationException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
     }
