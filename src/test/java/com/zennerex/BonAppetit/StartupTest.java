@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.zennerex.BonAppetit.activity.RatemeActivity;
+import com.zennerex.BonAppetit.activity.SplashActivity;
 import com.zennerex.BonAppetit.fragment.CategoryFragment;
 import com.zennerex.BonAppetit.fragment.RecipesListFragment;
 import com.zennerex.BonAppetit.fragment.ShoppingFragment;
@@ -23,6 +24,7 @@ import org.acra.ReportingInteractionMode;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -148,6 +150,16 @@ public class StartupTest {
         setConnected(false);
         broadcastConnectivity(true);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aLaunchAfterTheStartGoesOnToTheMainScreenAndClosesTheSplash() throws Exception {
+        AppHost.start();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test

@@ -48,6 +48,7 @@ public class SplashActivity extends Activity {
         isAsyncTaskEnded = true;
         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
     class SplashAsyncTask extends SWAsyncTask<String, Integer, String> {
