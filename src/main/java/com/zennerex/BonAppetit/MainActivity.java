@@ -107,9 +107,6 @@ public class MainActivity extends FragmentActivity implements BonAppetitTimer.Ti
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // Re-enabled here because onSaveInstanceState turns it off. Showing a dialog fragment
-        // after state is saved throws IllegalStateException.
-        isAlertEnabled = true;
         setContentView(R.layout.main);
 
         // Restores the active stack. The backup store files fragment states under this stack id.
@@ -199,6 +196,10 @@ public class MainActivity extends FragmentActivity implements BonAppetitTimer.Ti
 		super.onResume();
 
         isPaused = false;
+        // Re-enabled here because onSaveInstanceState turns it off, also when the activity is only
+        // stopped and not recreated. Showing a dialog fragment after state is saved throws
+        // IllegalStateException.
+        isAlertEnabled = true;
 		((BonAppetitApplication)getApplication()).getTimer().addTimerListener(this);
 
 		// isNetCheckingComplete is set only after this check, so the receiver cannot race it.

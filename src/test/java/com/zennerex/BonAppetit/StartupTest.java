@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -150,6 +151,20 @@ public class StartupTest {
         setConnected(false);
         broadcastConnectivity(true);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void theNoConnectionAlertShowsWhenTheAppComesBackFromTheBackground() throws Exception {
+        AppHost.start();
+        AppHost.controller().pause().saveInstanceState(new Bundle()).stop();
+        setConnected(false);
+
+        AppHost.controller().restart().resume();
+        AppHost.idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(context.getString(R.string.no_connection), shadowOf((AlertDialog) dialog).getMessage().toString());
     }
 
     @Test
