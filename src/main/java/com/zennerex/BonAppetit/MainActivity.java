@@ -120,16 +120,17 @@ public class MainActivity extends FragmentActivity implements BonAppetitTimer.Ti
         registerReceiver(mNetworkStateReceiver,mNetworkStateFilter);
 
         mBackUpFragment = ((BonAppetitApplication)getApplication()).getBackUpFragment();
-        //open timer when started from timer notification
-        if(getIntent() != null && getIntent().getIntExtra(TIMER_NOTIFY, -1)>0){
-        	setActiveFragment(TimerFragment.getInstance(null));
-        }
 
         if(isFirstStart){
             isFirstStart = false;
             onBottomBarChangeListener.onChange(0);
             mBottomBar.setSelectedIndex(0);
             RatemeActivity.show(this);
+        }
+
+        //open timer when started from timer notification, after the first start's root
+        if(getIntent() != null && getIntent().getIntExtra(TIMER_NOTIFY, -1)>0){
+        	setActiveFragment(TimerFragment.getInstance(null));
         }
 	}
 

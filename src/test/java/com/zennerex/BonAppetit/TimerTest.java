@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -115,6 +117,22 @@ public class TimerTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         AppHost.idle();
         assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TimerFragment);
+    }
+
+    @Test
+    public void afterLeavingTheAppTheEndNotificationOpensTheTimer() throws Exception {
+        seconds.setValue(5);
+        start.performClick();
+        main.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.controller().pause().stop().destroy();
+        runClock(6);
+
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent intent = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AppHost.idle();
+        assertTrue(AppHost.shown(opened) instanceof TimerFragment);
     }
 
     @Test
