@@ -1,6 +1,7 @@
 package com.zennerex.BonAppetit;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -204,6 +205,17 @@ public class RecipeTest {
         AppHost.idle();
         assertEquals(main.getString(R.string.ingredients_added), ShadowToast.getTextOfLatestToast());
         assertEquals(9, purchaseNames().size());
+    }
+
+    @Test
+    public void anIngredientWithNoDimensionIsListedOnce() throws Exception {
+        ContentValues values = new ContentValues();
+        values.putNull("dimension_id");
+        main.getContentResolver().update(DbAdapter.buildUri("ingredients"), values, "_id=1", null);
+        openRecipe(SOUPS_TILE, BORSCH_ROW);
+
+        // The nine ingredients between the list's first row and its footer.
+        assertEquals(9, ingredientRows().getChildCount() - 2);
     }
 
     @Test

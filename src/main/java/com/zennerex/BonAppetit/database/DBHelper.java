@@ -215,10 +215,11 @@ public class DBHelper extends SQLiteOpenHelper {
         /**
          * This join is read-only: inserts, updates and deletes against it fail in SQLite because
          * it is not a table. The aliases i, d and p must match Projection.INGREDIENTS_FULL and any
-         * selection. Ingredients without a matching product still appear, with a null prod_name.
+         * selection. Ingredients without a matching product or dimension still appear once, with a
+         * null prod_name or dim_name.
          */
         public static final String INGREDIENTS_FULL = "ingredients i" +
-                " LEFT OUTER JOIN dimensions d ON (i.dimension_id = d._id OR i.dimension_id IS NULL)" +
+                " LEFT OUTER JOIN dimensions d ON (i.dimension_id = d._id)" +
                 " LEFT OUTER JOIN products p ON i.product_id = p._id ";
         /**
          * Every recipe appears, and its package columns are null when no package matches. _id,

@@ -446,15 +446,13 @@ public class DbAdapter {
         }
 
         // The join text is passed as the table part of the URI. An ingredient with NULL
-        // dimension_id matches every row of dimensions, so it can come back once per dimension.
+        // dimension_id comes back once, with a null dim_name.
         Uri uri = buildUri(
                 "ingredients" +
                         " i LEFT OUTER JOIN " +
                         "dimensions" + " d ON (i."
                         + "dimension_id" + " = d."
-                        + "_id" + " OR i."
-                        + "dimension_id"
-                        + " IS NULL) LEFT OUTER JOIN "
+                        + "_id" + ") LEFT OUTER JOIN "
                         + "products" + " p ON i."
                         + "product_id" + " = p."
                         + "_id" + " ");
