@@ -710,10 +710,18 @@ public class DbAdapter {
                     purchaseModel.buildContentValues(),
                     "recipe_id" + "=? AND " + "ingredient_id" + "=?",
                     new String[]{String.valueOf(purchaseModel.getRecipeId()), String.valueOf(purchaseModel.getIngredientId())});
+            if (result > 0) {
+                Cursor cursor = resolver.query(uri, new String[]{"_id"}, "recipe_id" + "=? AND " + "ingredient_id" + "=?",
+                        new String[]{String.valueOf(purchaseModel.getRecipeId()), String.valueOf(purchaseModel.getIngredientId())}, null);
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) purchaseModel.setPurchaseId(cursor.getInt(0));
+                    cursor.close();
+                }
+            }
         }
 
-        // Only an insert assigns a purchase id. When the pair update matched, the model keeps id
-        // -1.
+        // An insert assigns a new purchase id. When the pair update matched, the model took the
+        // stored row's id above.
         if (result == 0) { //if no updated
             Uri resultUri = resolver.insert(
                     uri,
