@@ -76,7 +76,7 @@ public class Note implements Serializable, Parcelable{
      */
     public Note(Parcel parcel){
         mNoteObjects = new ArrayList<NoteObject>();
-        parcel.readList(mNoteObjects, mNoteObjects.getClass().getClassLoader());
+        parcel.readList(mNoteObjects, Note.class.getClassLoader());
         mId = parcel.readInt();
         mDate = parcel.readLong();
         mRecipeId = parcel.readLong();
