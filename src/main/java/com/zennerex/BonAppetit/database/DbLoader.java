@@ -163,16 +163,15 @@ public class DbLoader {
                 Log("backupDB:  " + backupDB.toString());
 
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileOutputStream outputStream = new FileOutputStream(backupDB);
-                    FileChannel dst = outputStream.getChannel();
-                    Log("size: " + src.size());
-                    // Copies the whole file, src.size() bytes from position 0, overwriting any
-                    // earlier export.
-                    dst.transferFrom(src, 0, src.size());
-                    outputStream.flush();
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileOutputStream outputStream = new FileOutputStream(backupDB)) {
+                        FileChannel dst = outputStream.getChannel();
+                        Log("size: " + src.size());
+                        // Copies the whole file, src.size() bytes from position 0, overwriting any
+                        // earlier export.
+                        dst.transferFrom(src, 0, src.size());
+                        outputStream.flush();
+                    }
 
                 }
             }
@@ -231,15 +230,12 @@ public class DbLoader {
         // If an existing file cannot be deleted, nothing is copied and the old file stays. The
         // copy runs in 32 KB chunks until read returns -1.
         if (!dbFile.exists() || dbFile.delete()){
-            try {
+            try (OutputStream os = new FileOutputStream(getDBFile(context));
+                 InputStream is = context.getAssets().open(getBackupFileName())) {
                 byte[] buf = new byte[32768];
-                OutputStream os = new FileOutputStream(getDBFile(context));
-                InputStream is = context.getAssets().open(getBackupFileName());
                 int r;
                 while((r = is.read(buf)) > 0)
                     os.write(buf, 0, r);
-                is.close();
-                os.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
