@@ -113,8 +113,8 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
                 intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
                 try {
-                    // If the file cannot be created, the capture still starts, without
-                    // EXTRA_OUTPUT and with mSavePhotoUri left as it was.
+                    // If the file cannot be created, the capture does not start, as the picture
+                    // would have nowhere to go.
                     File imagefile = FileUtils.createImageFile(null);
 
                     // The URI is stored before launching, because onActivityResult only gets the
@@ -123,6 +123,7 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, mSavePhotoUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
                 startActivityForResult(intent, TAKE_SHOT);
                 break;
@@ -246,6 +247,7 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
             }
             cursor.close();
         } else {
+            if (cursor != null) cursor.close();
             resultIntent = null;
         }
         return resultIntent;
