@@ -246,6 +246,16 @@ public class SearchTest {
     }
 
     @Test
+    public void letterStripReachesTheLastOfTwoProducts() throws Exception {
+        openIngredientSearch();
+        searchField().setText("го");
+        AppHost.idle();
+        assertEquals(Arrays.asList("Говядина", "Зелёный горошек"), ((ProductListAdapter) list().getAdapter()).getNames());
+        touchLetter('З');
+        AppHost.row(list(), "Зелёный горошек");
+    }
+
+    @Test
     public void clearingChosenProductsAsksFirstAndPutsThemBackInOrder() throws Exception {
         openIngredientSearch();
         List<String> all = ((ProductListAdapter) list().getAdapter()).getNames();

@@ -818,17 +818,17 @@ public abstract class ProductListAdapter extends BaseAdapter implements
         int finish = mProductModels.size() - 1;
         int position = (start + finish) / 2;
 
-        while (start != position || finish != position)
+        while (start <= finish)
         {
             position = (start + finish) / 2;
             char first = mProductModels.get(position).getName().charAt(0);
 
             if (c > first)
             {
-                start = position;
+                start = position + 1;
             } else if (c < first)
             {
-                finish = position;
+                finish = position - 1;
             } else
             {
                 break;
