@@ -2,6 +2,7 @@ package com.zennerex.BonAppetit;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -253,6 +254,36 @@ public class SearchTest {
         assertEquals(Arrays.asList("Говядина", "Зелёный горошек"), ((ProductListAdapter) list().getAdapter()).getNames());
         touchLetter('З');
         AppHost.row(list(), "Зелёный горошек");
+    }
+
+    @Test
+    public void choosingTheOnlyProductLeavesTheListEnabled() throws Exception {
+        openIngredientSearch();
+        searchField().setText("сыр");
+        AppHost.idle();
+        chooseProduct("Сыр");
+        assertTrue(list().isEnabled());
+    }
+
+    @Test
+    public void choosingTheBottomProductThenTakingAnotherOutChoosesNothingElse() throws Exception {
+        openIngredientSearch();
+        searchField().setText("ур");
+        AppHost.idle();
+        chooseProduct("Куриное филе");
+        // no row moves up after the bottom one
+        chooseProduct("Яйцо куриное");
+        assertTrue(list().isEnabled());
+
+        // the rows below the product put back slide down, the last one in the bottom row's view
+        View chip = AppHost.views(list(), IngredientView.class).get(0);
+        Field area = IngredientView.class.getDeclaredField("touchCloseR");
+        area.setAccessible(true);
+        RectF close = (RectF) area.get(chip);
+        long now = SystemClock.uptimeMillis();
+        chip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, close.centerX(), close.centerY(), 0));
+        AppHost.advance(1000);
+        assertEquals(Arrays.asList("Яйцо куриное"), chips());
     }
 
     @Test

@@ -478,8 +478,8 @@ public abstract class ProductListAdapter extends BaseAdapter implements
             parent.setEnabled(false);
 
             // On 3.0 and later, the row slides right by its own width over 200 ms before the
-            // product moves into the set. The list stays disabled until a later animation's end
-            // listener re-enables it.
+            // product moves into the set. The list stays disabled until the removal re-enables it,
+            // after the rows that move have slid into place.
             if (Utils.isAndroid3_0())
             {
                 view.animate().setDuration(200).translationX(view.getWidth())
@@ -497,6 +497,8 @@ public abstract class ProductListAdapter extends BaseAdapter implements
 
                             @Override
                             public void onAnimationEnd(Animator arg0) {
+                                // the row view is recycled, so its later slides must not click it again
+                                view.animate().setListener(null);
 
                                 // update the list after the animation has finished
                                 new Handler().post(new Runnable() {
@@ -694,6 +696,7 @@ public abstract class ProductListAdapter extends BaseAdapter implements
         // nothing left to animate
         if (mProductModels.size() == 0)
         {
+            listview.setEnabled(true);
             return;
         }
 
@@ -769,6 +772,13 @@ public abstract class ProductListAdapter extends BaseAdapter implements
                                 firstAnimation = false;
                             }
                         }
+                    }
+
+                    // no row moved, so no animation ends to enable the list again
+                    if (firstAnimation)
+                    {
+                        listview.setEnabled(true);
+                        listview.setSelection(0);
                     }
 
                     mItemIdTopMap.clear();
