@@ -159,13 +159,14 @@ public class RecipeCursorListAdapter extends CursorAdapter {
 				if (removeButton != null) {
 					removeButton.setVisibility(visibility);
 					TextView title = (TextView)view.findViewById(R.id.recipe_list_title);
-					// The row is found by matching its title. When no visible row matches, the
-					// button keeps its previous listener.
-					int pos = findClickedItemPosition(listView, title.getText().toString());
+					// The row is found by matching its title from its own position on, so recipes
+					// with equal names each keep their own row. When no visible row matches, the
+					// button keeps its previous listener and icon.
+					int pos = findClickedItemPosition(listView, title.getText().toString(), listView.getFirstVisiblePosition() + i);
 					if (pos >= 0) {
 						removeButton.setOnClickListener(new RemoveBtnListener(pos));
+						((ImageView) removeButton).setImageDrawable(getRemoveDrawable(pos));
 					}
-					((ImageView) removeButton).setImageDrawable(getRemoveDrawable(pos));
 				}
 	
 			}
@@ -233,12 +234,11 @@ public class RecipeCursorListAdapter extends CursorAdapter {
 
 	
 	/**
-	 * Skips position 0 as a header and maps position i to model i - 1. The first title match wins,
-	 * so duplicate titles resolve to the upper row.
+	 * Skips position 0 as a header and maps position i to model i - 1. The first title match from
+	 * position first on wins.
 	 */
-	private int findClickedItemPosition(ListView listView, String title) {
+	private int findClickedItemPosition(ListView listView, String title, int first) {
 		int result = -1;
-		int first = listView.getFirstVisiblePosition();
 		ArrayList<RecipeModel> models = ((ModelCursor)mCursor).getListModel();
 		for (int i = first; i <= listView.getLastVisiblePosition(); i++) {
 			if (i == 0) { 
