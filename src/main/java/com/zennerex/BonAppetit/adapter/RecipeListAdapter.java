@@ -165,9 +165,11 @@ public class RecipeListAdapter extends BaseAdapter {
 
             if (hasRemoveSet) {
                 holder.removeImage.setVisibility(View.VISIBLE);
-                // A new listener is set on every bind because a recycled view may still carry
-                // another row's position.
-                holder.removeImage.setOnClickListener(new RemoveBtnListener(position));
+                // A new listener and icon are set on every bind because a recycled view may still
+                // carry another recipe's. Both take the recipe index, past the spacer.
+                int index = isEmptyTopItem ? position - 1 : position;
+                holder.removeImage.setOnClickListener(new RemoveBtnListener(index));
+                holder.removeImage.setImageDrawable(getRemoveDrawable(index));
             } else {
                 holder.removeImage.setVisibility(View.GONE);
             }
@@ -243,12 +245,14 @@ public class RecipeListAdapter extends BaseAdapter {
                     removeButton.setVisibility(visibility);
                     TextView title = (TextView) view.findViewById(R.id.recipe_list_title);
                     // Child views carry no position, so the position is recovered by matching
-                    // title text against the visible recipes. Recipes with equal names resolve to
-                    // the first match.
-                    int position = findClickedItemPosition(mListView, title.getText().toString());
-                    if (position >= 0)
+                    // title text against the visible recipes, from this row's own position on, so
+                    // that recipes with equal names each keep their own row.
+                    int position = findClickedItemPosition(mListView, title.getText().toString(),
+                            mListView.getFirstVisiblePosition() + listElement);
+                    if (position >= 0) {
                         removeButton.setOnClickListener(new RemoveBtnListener(position));
-                    ((ImageView) removeButton).setImageDrawable(getRemoveDrawable(position));
+                        ((ImageView) removeButton).setImageDrawable(getRemoveDrawable(position));
+                    }
                 }
             }
         }
@@ -296,15 +300,14 @@ public class RecipeListAdapter extends BaseAdapter {
     }
 
     /**
-     * Scans only visible rows and compares by name. The match is shifted down by one for the
-     * spacer row, and -1 means no visible recipe has that name.
+     * Scans only visible rows from firstPos on and compares by name. The match is shifted down by
+     * one when the spacer row is shown, and -1 means no visible recipe has that name.
      */
-    private int findClickedItemPosition(ListView listView, String name) {
-        int firstPos = listView.getFirstVisiblePosition();
+    private int findClickedItemPosition(ListView listView, String name, int firstPos) {
         for (int i = firstPos; i <= listView.getLastVisiblePosition(); i++) {
             RecipeModel recipeModel = (RecipeModel) getItem(i);
             if (recipeModel != null && recipeModel.getName().equals(name)) {
-                return i - 1;
+                return isEmptyTopItem ? i - 1 : i;
             }
         }
         return -1;
