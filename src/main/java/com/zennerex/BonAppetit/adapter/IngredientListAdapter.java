@@ -144,8 +144,11 @@ public class IngredientListAdapter {
         ImageView allItemImageView = (ImageView) mAllItemsView.findViewById(R.id.ingredient_check_iv);
         TextView headerText = (TextView) mAllItemsView.findViewById(R.id.ingredient_item_name);
 
-        headerText.setText(mRecipeModel.getName());
-        allItemImageView.setImageResource(R.drawable.ingrediet_uncheck);
+        // Restored checks may cover every item; the header then starts as a flip to all checked
+        // leaves it.
+        boolean isAll = mIngredientsChecked.length > 0 && isAllItemsChecked();
+        headerText.setText(isAll ? mContext.getText(R.string.add_to_cart) : mRecipeModel.getName());
+        allItemImageView.setImageResource(isAll ? R.drawable.ingrediet_check : R.drawable.ingrediet_uncheck);
 
         allItemImageView.setOnClickListener(new View.OnClickListener() {
             @Override
