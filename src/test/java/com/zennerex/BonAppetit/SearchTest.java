@@ -349,6 +349,13 @@ public class SearchTest {
         assertFalse(added.contains("Огурцы солёные"));
     }
 
+    @Test
+    public void touchingTheLowerHalfOfALetterScrollsToThatLetter() throws Exception {
+        openIngredientSearch();
+        touchLetter('О', 0.75f);
+        assertEquals(0, AppHost.row(list(), "Огурцы солёные").getTop());
+    }
+
     private Fragment shown() {
         return AppHost.shown(main);
     }
@@ -392,6 +399,11 @@ public class SearchTest {
 
     /** Touches the A-Я strip where it shows {@code letter}. */
     private void touchLetter(char letter) throws Exception {
+        touchLetter(letter, 0.25f);
+    }
+
+    /** Touches that letter's row of the strip at {@code within} (0 top, 1 bottom) of its height. */
+    private void touchLetter(char letter, float within) throws Exception {
         List<Character> letters = new ArrayList<Character>();
         for (String name : ((ProductListAdapter) list().getAdapter()).getNames()) {
             if (letters.isEmpty() || letters.get(letters.size() - 1) != name.charAt(0)) {
@@ -399,7 +411,7 @@ public class SearchTest {
             }
         }
         View strip = AppHost.views(shown().getView(), AbcHelperView.class).get(0);
-        float y = (letters.indexOf(letter) + 0.25f) * strip.getHeight() / letters.size();
+        float y = (letters.indexOf(letter) + within) * strip.getHeight() / letters.size();
         long now = SystemClock.uptimeMillis();
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, strip.getWidth() / 2f, y, 0));
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, strip.getWidth() / 2f, y, 0));

@@ -58,6 +58,7 @@ public class AbcHelperView extends View {
 		char last_letter = '\0';
 		
 		abc = new ArrayList<String>();
+		lastIndex = -1;
 		
 		for (String s : strings) {
 			char letter = s.charAt(0);
@@ -141,8 +142,8 @@ public class AbcHelperView extends View {
 				case MotionEvent.ACTION_MOVE: {
 					if ((abc != null) && (abc.size() > 0)) {
 						// Maps the touch position over all letters, including ones skipped in
-						// drawing. Example: y 100 of 200 with 10 letters gives round(5) = 5.
-						int idx = Math.round((event.getY() / getHeight()) * abc.size());
+						// drawing. Example: y 95 of 200 with 10 letters gives 4.75, the row of 4.
+						int idx = (int) ((event.getY() / getHeight()) * abc.size());
 						if (idx >= abc.size()) {
 							// select last elem
 							idx = abc.size() - 1;
@@ -151,8 +152,8 @@ public class AbcHelperView extends View {
 							// select first elem 
 							idx = 0;
 						}
-						// Fires only when the index changes. lastIndex is never reset, so a new
-						// touch on the same letter does not fire again.
+						// Fires only when the index changes. lastIndex is reset only by new strings,
+						// so a new touch on the same letter does not fire again.
 						if (idx != lastIndex) {
 							if (listener != null) {
 								listener.onChange(abc.get(idx));
