@@ -300,6 +300,27 @@ public class ShoppingListTest {
     }
 
     @Test
+    public void aPullRestingAtItsStartAfterAShortPullStillSendsTheList() throws Exception {
+        DbAdapter.insertPurchase(context, purchase("Соль", "1", "", 0, -1));
+        openShopping();
+        // A short pull that rests low on the screen and is let go.
+        touch(MotionEvent.ACTION_DOWN, 200, 20);
+        touch(MotionEvent.ACTION_MOVE, 200, 20);
+        touch(MotionEvent.ACTION_MOVE, 200, 400);
+        touch(MotionEvent.ACTION_MOVE, 200, 400);
+        touch(MotionEvent.ACTION_UP, 200, 400);
+        // The next pull rests a moment where it starts.
+        touch(MotionEvent.ACTION_DOWN, 200, 20);
+        touch(MotionEvent.ACTION_MOVE, 200, 20);
+        for (int y = 20; y <= 620; y += 100) {
+            touch(MotionEvent.ACTION_MOVE, 200, y);
+        }
+        touch(MotionEvent.ACTION_UP, 200, 620);
+        AppHost.idle();
+        AppHost.startNext(main, PopupMenuActivity.class);
+    }
+
+    @Test
     public void pullingAListWithEverythingCrossedOffOnlySaysItIsEmpty() throws Exception {
         DbAdapter.insertPurchase(context, crossed(purchase("Морковь", "1", "шт", 1, 2)));
         openShopping();

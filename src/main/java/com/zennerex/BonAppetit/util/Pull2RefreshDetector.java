@@ -65,6 +65,7 @@ public class Pull2RefreshDetector {
                         isCancel = false;
                         firstY = currentY;
                         lastY = currentY;
+                        reverseY = -100;
                         onGestureBegin();
                         return true;
                     } else if (isPull) {
