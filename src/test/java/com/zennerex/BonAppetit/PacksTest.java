@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +84,16 @@ public class PacksTest {
         main.onBackPressed();
         AppHost.idle();
         assertTrue(shown() instanceof RecipesListFragment);
+    }
+
+    @Test
+    public void aPackPictureThatCannotBeFetchedStopsItsSpinner() throws Exception {
+        AppHost.stopServer();
+        openPack(HOLIDAY);
+        AppHost.idle();
+
+        View spinner = ((ViewGroup) view(R.id.image1)).getChildAt(1);
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
     }
 
     @Test

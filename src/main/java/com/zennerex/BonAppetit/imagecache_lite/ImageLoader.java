@@ -252,13 +252,16 @@ public class ImageLoader {
 			if (isCancelled()) {
 				bitmap = null;
 			}
-			if (imageViewReference != null && bitmap != null) {
+			if (imageViewReference != null) {
 				final ImageWorkInterface imageView = imageViewReference.get();
 				final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
-				// The view may have been given another url since this task started, so the bitmap
-				// is set only if the view's drawable still points to this task.
+				// The view may have been given another url since this task started, so the view
+				// is touched only if its drawable still points to this task. A failed load keeps
+				// the placeholder and still stops the progress bar.
 				if (this == bitmapWorkerTask && imageView != null) {
-					imageView.setImageBitmap(bitmap);
+					if (bitmap != null) {
+						imageView.setImageBitmap(bitmap);
+					}
 					imageView.stopProgressBar();
 				}
 			}
