@@ -405,7 +405,8 @@ public class ImageLoader {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-
+			// A partial file would be taken for the image by later loads, so it is removed.
+			output.delete();
 			throw new IOException(e.getMessage(), e.getCause());
 		} finally {
 			if (fos != null) {
