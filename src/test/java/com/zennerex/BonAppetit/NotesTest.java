@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -285,6 +286,28 @@ public class NotesTest {
         c.moveToFirst();
         assertEquals(copy.getPath(), c.getString(c.getColumnIndex("big_imgs")));
         c.close();
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureIsReported() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.jpg");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            out.write("no picture".getBytes());
+        }
+        Uri pickedUri = MediaHost.add(picked);
+        openNotes();
+        main.findViewById(R.id.topbar_right_imagebutton).performClick();
+        settle();
+
+        TakePhotoActivity take = openPhotoChooser();
+        take.findViewById(R.id.from_gallery_btn).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(take).getNextStartedActivityForResult();
+        shadowOf(take).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(pickedUri));
+        deliver(take);
+        for (int i = 0; i < 20 && ShadowToast.getLatestToast() == null; i++) {
+            settle();
+        }
+        assertEquals(main.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

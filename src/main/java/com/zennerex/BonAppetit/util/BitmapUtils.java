@@ -121,6 +121,10 @@ public class BitmapUtils {
         }
         options.inJustDecodeBounds = false;
         bigBmp = BitmapFactory.decodeFile(imgPath, options);
+        // A file that is no image decodes to null, which the caller reports.
+        if (bigBmp == null) {
+            return null;
+        }
         // Rotates before scaling and cropping so that the width used below is the width as shown.
         if (angle != 0) {
             Matrix matrix = new Matrix();
@@ -316,12 +320,15 @@ public class BitmapUtils {
         }
 
         /**
-         * Writes a JPEG at quality 85 into the app cache folder. Returns null when the cache file
-         * cannot be created.
+         * Writes a JPEG at quality 85 into the app cache folder. Returns null when there is no
+         * bitmap or the cache file cannot be created.
          */
         private String saveBitmapToFile(Bitmap bitmap) {
             FileOutputStream out = null;
             String resultFile = null;
+            if (bitmap == null) {
+                return null;
+            }
             try {
                 File fileForSave = FileUtils.createCropImageFile(mContext);
                 resultFile = fileForSave.getAbsolutePath();
@@ -401,7 +408,7 @@ public class BitmapUtils {
             // The angle is passed so that the sample size is computed against the rotated shape
             // before the rotation below is applied.
             Bitmap bitmap = decodeSampledBitmap(mImgPath, width, height, angle);
-            if (angle != 0) {
+            if (angle != 0 && bitmap != null) {
                 Matrix matrix = new Matrix();
                 matrix.preRotate(angle);
                 Bitmap bmp = Bitmap.createBitmap(
