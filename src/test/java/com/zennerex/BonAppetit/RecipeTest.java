@@ -8,8 +8,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.text.StaticLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -24,6 +26,7 @@ import com.zennerex.BonAppetit.fragment.RecipePackFragment;
 import com.zennerex.BonAppetit.fragment.RecipesListFragment;
 import com.zennerex.BonAppetit.posting.FacebookPosting;
 import com.zennerex.BonAppetit.posting.TwitterPosting;
+import com.zennerex.BonAppetit.view.RecipeView;
 import com.zennerex.BonAppetit.view.RecipeViewLand;
 import com.zennerex.BonAppetit.widget.NoteLayout;
 
@@ -145,6 +148,27 @@ public class RecipeTest {
         assertEquals(!shown, isShowText());
         assertNull(shadowOf(main).getNextStartedActivity());
         AppHost.tap(page);
+    }
+
+    @Test
+    public void landscapeStepTextWrapsToThePictureThatReplacesThePlaceholder() throws Exception {
+        openRecipe(SOUPS_TILE, BORSCH_ROW);
+        main = AppHost.turn("+land");
+        AppHost.layout(main);
+        // Paging away and back makes the first step anew; it is drawn before its picture comes in.
+        steps().setCurrentItem(2, false);
+        steps().setCurrentItem(0, false);
+        AppHost.layout(main);
+        View page = steps().findViewById(123400);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888));
+        page.draw(canvas);
+        AppHost.idle();
+        page.draw(canvas);
+
+        // The text wraps within the picture, 4 dp in from each side.
+        Rect picture = (Rect) field(RecipeView.class, "imageBmpDstR").get(page);
+        StaticLayout text = (StaticLayout) field(RecipeViewLand.class, "textLayout").get(page);
+        assertEquals(picture.width() - 2 * 8, text.getWidth());
     }
 
     @Test
@@ -375,5 +399,11 @@ public class RecipeTest {
         Field field = RecipeViewLand.class.getDeclaredField("isShowText");
         field.setAccessible(true);
         return field.getBoolean(null);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

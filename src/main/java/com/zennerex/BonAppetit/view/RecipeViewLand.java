@@ -165,9 +165,9 @@ public class RecipeViewLand extends RecipeView {
 				textPaint = createTextPaint(Paint.Align.LEFT, Color.WHITE, 12, Typeface.DEFAULT);
 			}
 			
-			// Built once with the first destination width; later size changes move the text but do
-			// not rewrap it.
-			if (textLayout == null) {
+			// Rebuilt whenever the destination width changes, so the text wraps within the image
+			// shown, be it the placeholder or the recipe's own picture.
+			if (textLayout == null || textLayout.getWidth() != imageBmpDstR.width() - TEXT_SHIFT_X*2) {
 				textLayout = new StaticLayout(recipeText, 
 						textPaint, imageBmpDstR.width() - TEXT_SHIFT_X*2,
 						Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
