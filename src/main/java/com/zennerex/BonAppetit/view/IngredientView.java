@@ -158,9 +158,9 @@ public abstract class IngredientView extends View {
 	}
 	
 	private void calcSizes() {
-		// Recomputes whenever the laid-out size differs from the computed one. getWidth() is 0 in
-		// the constructor, so the first call always computes.
-		if ((getWidth() != calcWidth) || (getHeight() != calcHeight)) {					
+		// Computes once, in the constructor: the sizes come from the text and the resources alone,
+		// so a chip laid out at another size keeps them.
+		if ((calcWidth < 0) || (calcHeight < 0)) {					
 			NinePatchDrawable nineBmp = (NinePatchDrawable)context.getResources().getDrawable(R.drawable.ingredient_border);   	   		
     		
     		// calculate view and content sizes
