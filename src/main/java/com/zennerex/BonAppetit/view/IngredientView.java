@@ -118,10 +118,10 @@ public abstract class IngredientView extends View {
 		float x = event.getX();
 		float y = event.getY();
 		
-		// Only a press starting in the enlarged close area triggers removal. touchCloseR exists
-		// once the constructor has run calcSizes.
+		// Only a press starting in the enlarged close area triggers removal, once: a press while
+		// the fade runs is ignored. touchCloseR exists once the constructor has run calcSizes.
 		if ((event.getAction() == MotionEvent.ACTION_DOWN)
-				&& (touchCloseR.contains(x, y))) {
+				&& (touchCloseR.contains(x, y)) && (getAnimation() != fade)) {
 			startAnimation(fade);
 		}
 		
