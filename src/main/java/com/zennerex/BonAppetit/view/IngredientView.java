@@ -178,7 +178,7 @@ public abstract class IngredientView extends View {
     		}
     		
     		// Baseline chosen so the text's glyph bounds are vertically centred.
-    		textP.set(Utils.DPtoPixels(context, 5), (calcHeight + textBounds.height()) / 2);
+    		textP.set(Utils.DPtoPixels(context, 5), (calcHeight - textBounds.top - textBounds.bottom) / 2);
     		
     		// calculate close RectF
     		if (closeR == null) {
