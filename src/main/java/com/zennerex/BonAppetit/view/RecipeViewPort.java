@@ -255,7 +255,7 @@ public class RecipeViewPort extends RecipeView {
 			if (textLayoutP == null) {
 				textLayoutP = new Point();
 			}
-			textLayoutP.set(headerTextPadding, textBmpDstR.top + yOffset);
+			textLayoutP.set((int)(headerTextPadding * mScale), textBmpDstR.top + yOffset);
 					
 			// set Progress Bar position
 			setProgressBarTop(Utils.DPtoPixels(mContext, (int)(94.0f * mScale)) + topPadding + ((int)(179.0f * mScale) - progressBar.getHeight()) / 2);
