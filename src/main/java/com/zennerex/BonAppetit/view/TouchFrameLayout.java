@@ -64,8 +64,10 @@ public class TouchFrameLayout extends FrameLayout {
             if (isOnLongTouch) {
               if (listener2 != null) {
                 // A negative deleteX makes deleteDetect ignore this gesture's release, so a long
-                // touch never also counts as a delete.
+                // touch never also counts as a delete; isCancel keeps a later move from
+                // replacing it.
                 deleteX = -100f;
+                isCancel = false;
                 listener2.onLongTouch(y);
               }
             }
