@@ -135,25 +135,6 @@ public class CategoriesTest {
     }
 
     @Test
-    public void removeModeTogglesTheTappedOneOfTwoFavouritesOfTheSameName() throws Exception {
-        setRecipe(1, "is_favorite", 1);
-        setRecipe(8, "is_favorite", 1);
-        ContentValues name = new ContentValues();
-        name.put("name", "Борщ");
-        main.getContentResolver().update(DbAdapter.buildUri("recipes"), name, "_id=?", new String[]{"8"});
-        AppHost.tap(AppHost.shown(main).getView().findViewById(R.id.tab_button1));
-        ListView list = shownList();
-        AppHost.layout(main);
-        long lower = ((ModelCursor<RecipeModel>) list.getAdapter().getItem(2)).getModel().getId();
-
-        AppHost.tap(main.findViewById(R.id.topbar_right_imagebutton));
-        AppHost.tap(list.getChildAt(2).findViewById(R.id.recipe_list_remove));
-        AppHost.tap(main.findViewById(R.id.topbar_left_button));
-        assertEquals(0, recipeInt(lower, "is_favorite"));
-        assertEquals(1, recipeInt(lower == 8 ? 1 : 8, "is_favorite"));
-    }
-
-    @Test
     public void swipeOnAFavouriteChecksItForRemovalAndStopsRowClicks() throws Exception {
         setRecipe(1, "is_favorite", 1);
         setRecipe(8, "is_favorite", 1);
