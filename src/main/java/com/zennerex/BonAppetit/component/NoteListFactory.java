@@ -15,13 +15,13 @@ public class NoteListFactory {
      * given notes through NoteMainAdapter.
      */
     public static ListView buildNoteListView(Context context,
-                                             ArrayList<Note> noteArrayList, int mItemColorId) {
+                                             ArrayList<Note> noteArrayList, int noteType) {
         ListView lw = new ListView(context);
         lw.setBackgroundResource(android.R.color.transparent);
         lw.setSelector(android.R.color.transparent);
         lw.setDivider(null);
 
-        NoteMainAdapter adapter = new NoteMainAdapter(context, noteArrayList, mItemColorId);
+        NoteMainAdapter adapter = new NoteMainAdapter(context, noteArrayList, noteType);
         lw.setAdapter(adapter);
 
         return lw;
