@@ -111,8 +111,8 @@ abstract public class GridPagerAdapter extends PagerAdapter {
 
 		// Only the first tile of page 0 is flagged as the shop tile.
 		if (position == 0) { // first page
-			CategoryMenuImageView ageOfOneImageView = (CategoryMenuImageView) imageViews.get(0);
-			ageOfOneImageView.setIsShop(true);
+			CategoryMenuImageView shopImageView = (CategoryMenuImageView) imageViews.get(0);
+			shopImageView.setIsShop(true);
 		}
 
 		for (int index = 0; index < ITEMS_PER_PAGE; index++) {
@@ -247,10 +247,10 @@ abstract public class GridPagerAdapter extends PagerAdapter {
 	 * Looks up tile id 0 and updates its counter only when that tile is flagged as the shop.
 	 */
 	public void refreshNewPackageCount(View viewGroup){
-		CategoryMenuImageView ageOfOneImageView = (CategoryMenuImageView) viewGroup.findViewById(0);
+		CategoryMenuImageView shopImageView = (CategoryMenuImageView) viewGroup.findViewById(0);
 
-		if (ageOfOneImageView != null && ageOfOneImageView.getIsShop()) {
-			ageOfOneImageView.setCounter(DbAdapter.getNewPackagesCount(context));
+		if (shopImageView != null && shopImageView.getIsShop()) {
+			shopImageView.setCounter(DbAdapter.getNewPackagesCount(context));
 		}
 	}
 
