@@ -52,8 +52,8 @@ public abstract class GridPagerAdapterNew extends PagerAdapter{
 
         this.categoryModels = categoryModels;
         // The first slot is taken by the shop item
-        pages_count = (categoryModels.size() + 1) / 6;
-        last_page_items = (categoryModels.size() + 1) % 6;
+        pages_count = (categoryModels.size() + 1) / ITEMS_PER_PAGE;
+        last_page_items = (categoryModels.size() + 1) % ITEMS_PER_PAGE;
 
     }
 
