@@ -72,7 +72,7 @@ public class RecipeNoteCursorAdapter extends CursorAdapter {
         String subtitle = note.getName().trim().equals("") ? EMPTY_SUBTITLE : note.getName();
         holder.name.setText(subtitle);
         holder.date.setText(note.getDateForList());
-        final SpinnerImageView icon = (SpinnerImageView) (holder.image);
+        final SpinnerImageView icon = holder.image;
 
         mImageLoader.loadBitmap(note.getImgUrl(), icon, 0);
         if (note.isContainImg()) {
