@@ -177,7 +177,7 @@ public class RecipeListAdapter extends BaseAdapter {
             String thumbnail = model.getImageUrl();
             // A null or empty URL shows the placeholder instead of loading.
             if (thumbnail != null && !thumbnail.equals("")) {
-                SpinnerImageView image = (SpinnerImageView) holder.mainImage;
+                SpinnerImageView image = holder.mainImage;
                 mImageLoaderNew.loadBitmap(thumbnail, image, 0, model.getContent_type() == 1);
             } else {
                 holder.mainImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.empty_img));
