@@ -114,17 +114,16 @@ public class RecipeStepPagerAdapter extends PagerAdapter {
     				}
     		});
 
-        final RecipeView view = recipeView;
         mImageLoader.getBitmap(imgUrl, 1, model.isVideo(), new ImageLoader.ImageLoaderListener() {
 
             @Override
             public void onBitmapGetted(String url, Bitmap bitmap) {
-                view.setRecipeImage(bitmap);
+                recipeView.setRecipeImage(bitmap);
             }
 
             @Override
             public void onGettingError(String url) {
-                view.stopProgressBar();
+                recipeView.stopProgressBar();
             }
         });
 
