@@ -162,11 +162,11 @@ public class NoteImgLayout extends FrameLayout {
 
     private int calculateMargin() {
 
-        int editTestHeight = ((NoteLayout) this.getParent()).getEditTextHeight();
+        int editTextHeight = ((NoteLayout) this.getParent()).getEditTextHeight();
         int lineHeight = ((NoteLayout) this.getParent()).getLineHeight();
         // Example: line height 40, single-line edit text height 50, xhdpi offset 25 gives 80 - 50
         // - 25 = 5 pixels.
-        return lineHeight * 2 - editTestHeight - getOffset();
+        return lineHeight * 2 - editTextHeight - getOffset();
 
     }
 
