@@ -82,7 +82,6 @@ public class NoteImgLayout extends FrameLayout {
         // parent has drawn. Clearing the flag stops the layout request from repeating the work on
         // every draw.
         if (isChangeMargin) {
-            NoteLayout parentNoteLayout = (NoteLayout) getParent();
             int newMarginTop = calculateMargin();
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) getLayoutParams();
             layoutParams.setMargins(0, newMarginTop, 0, 0);
