@@ -59,9 +59,9 @@ public class SharingPanel {
     private View rootView;
     private int beginShift;
 
-    OnGetReipeListener recipeListener;
+    OnGetRecipeListener recipeListener;
 
-    public SharingPanel(LayoutInflater inflater, ViewGroup parent, final Activity activity, OnGetReipeListener recipeListener) {
+    public SharingPanel(LayoutInflater inflater, ViewGroup parent, final Activity activity, OnGetRecipeListener recipeListener) {
         context = parent.getContext();
         rootView = inflater.inflate(R.layout.sharing_layout, parent, false);
         parent.addView(rootView, parent.getChildCount());
@@ -212,7 +212,7 @@ public class SharingPanel {
         return recipeModel.getImageUrl();
     }
 
-    public static interface OnGetReipeListener {
+    public static interface OnGetRecipeListener {
         public RecipeModel OnGetRecipe();
     }
 }

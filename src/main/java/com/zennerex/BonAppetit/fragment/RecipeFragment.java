@@ -405,7 +405,7 @@ public class RecipeFragment extends MainFragment implements TabBar.OnTabClickLis
         if (sharingPanel == null && Utils.isPortrait(getActivity())){
             sharingPanel = new SharingPanel(
                     LayoutInflater.from(getActivity()), mFrameLayout,
-                    getActivity(), new SharingPanel.OnGetReipeListener() {
+                    getActivity(), new SharingPanel.OnGetRecipeListener() {
                 @Override
                 public RecipeModel OnGetRecipe() {
                     return mRecipeModel;
