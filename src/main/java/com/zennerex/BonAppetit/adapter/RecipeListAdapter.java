@@ -45,11 +45,11 @@ public class RecipeListAdapter extends BaseAdapter {
         init(context, isEmptyTopItem, model);
     }
 
-    public RecipeListAdapter(Context context, boolean isEmptyTopItem, ArrayList<RecipeModel> model, int mType) {
+    public RecipeListAdapter(Context context, boolean isEmptyTopItem, ArrayList<RecipeModel> model, int type) {
         init(context, isEmptyTopItem, model);
 
-        if (mType >= 0) {
-            this.mType = mType;
+        if (type >= 0) {
+            this.mType = type;
             if (this.mType == FAVORITE) {
                 // This only sets the capacity; the list stays empty until resetCheckedList fills
                 // it.
