@@ -37,7 +37,7 @@ public class TopBar {
 
     private View mRootView;
     Context context;
-    private Object animatiorObj;
+    private Object animatorObj;
 
     public TopBar(LayoutInflater inflater, ViewGroup parent) {
         context = parent.getContext();
@@ -255,9 +255,9 @@ public class TopBar {
     public void beginPull2Refresh() {
         if (Utils.isAndroid3_0()) {
             // "Pull2RefreshPanel" is animated through getPull2RefreshPanel()/setPull2RefreshPanel()
-            ObjectAnimator animator = (animatiorObj == null) ?
-                    ObjectAnimator.ofFloat(this, "Pull2RefreshPanel", 0f) : (ObjectAnimator) animatiorObj;
-            animatiorObj = animator;
+            ObjectAnimator animator = (animatorObj == null) ?
+                    ObjectAnimator.ofFloat(this, "Pull2RefreshPanel", 0f) : (ObjectAnimator) animatorObj;
+            animatorObj = animator;
             animator.setDuration(250);
             animator.start();
         } else {
@@ -268,8 +268,8 @@ public class TopBar {
     public void endPull2Refresh() {
         // Ending the animation first jumps it to its final value, so no later frame can overwrite
         // the 1 set next.
-        if (Utils.isAndroid3_0() && animatiorObj != null) {
-            ((ObjectAnimator)animatiorObj).end();
+        if (Utils.isAndroid3_0() && animatorObj != null) {
+            ((ObjectAnimator)animatorObj).end();
         }
         setPull2RefreshPanel(1f);
         pullView.setProgress(0f);
