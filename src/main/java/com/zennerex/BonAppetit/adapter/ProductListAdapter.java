@@ -169,9 +169,9 @@ public abstract class ProductListAdapter extends BaseAdapter implements
         public void OnChange(int count);
     }
 
-    public void setOnChangeListener(OnChangeListener liste)
+    public void setOnChangeListener(OnChangeListener listener)
     {
-        onChangeListener = liste;
+        onChangeListener = listener;
     }
 
     private View inflateDefaultView(int position, View convertView, ViewGroup parent)
