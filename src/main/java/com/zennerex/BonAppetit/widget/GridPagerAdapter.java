@@ -239,8 +239,7 @@ abstract public class GridPagerAdapter extends PagerAdapter {
 	}
 
 	private View findViewForAnimation(View viewGroup, int id) {
-		View view = viewGroup.findViewById(id);
-		return view;
+		return viewGroup.findViewById(id);
 	}
 
 	/**
