@@ -179,8 +179,7 @@ public abstract class GridPagerAdapterNew extends PagerAdapter{
     }
 
     private View findViewForAnimation(View viewGroup, int on_screen_id) {
-        View view = viewGroup.findViewById(on_screen_id);
-        return view;
+        return viewGroup.findViewById(on_screen_id);
     }
 
     public void refreshNewPackageCount(View viewGroup) {
