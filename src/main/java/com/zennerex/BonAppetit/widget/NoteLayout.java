@@ -31,7 +31,7 @@ public class NoteLayout extends LinearLayout {
     private float mSideLineOffset;
     private float mSideLineOffsetSec;
     private int mLineHeight;
-    private int mEditTextBoundWitdh;
+    private int mEditTextBoundWidth;
     private Typeface mTypeFace;
     private int mEditTextHeight = 0;
 
@@ -135,7 +135,7 @@ public class NoteLayout extends LinearLayout {
         int offset = getPaddingTop() + editText.getLineBounds(0, mRect) + textViewDate.getHeight();
 
 
-        mEditTextBoundWitdh = editText.getTop() - mRect.top;
+        mEditTextBoundWidth = editText.getTop() - mRect.top;
         mLineHeight = editText.getLineHeight();
 
         // Height of a single-line edit text, cached once nonzero. Example: 150 high, line height
