@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
+import com.zennerex.BonAppetit.AppSettings;
+
 /**
  * Creates the local schema and names every table, column and join string that DBProvider and the
  * adapters build queries from. Column constants are the SQL names, so renaming a value changes the
@@ -20,7 +22,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // user_version in the file header. A mismatch replaces the file with the bundled asset.
         // SQLiteOpenHelper rejects values below 1. A file with a higher version fails to open,
         // because downgrades are not handled here.
-        switch (2) {
+        switch (AppSettings.API_ENTRY_POINT) {
             case 0:
                 return 24;
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.util.Log;
 
+import com.zennerex.BonAppetit.AppSettings;
 import com.zennerex.BonAppetit.api.ApiManager;
 import com.zennerex.BonAppetit.api.json_model.MainJsonModel;
 import com.zennerex.BonAppetit.util.SWAsyncTask;
@@ -136,7 +137,7 @@ public class DbLoader {
         // The same name is used for the export on external storage and for the asset read in
         // copyDbFromAssets. The default branch leaves it null.
         String name = null;
-        switch (2) {
+        switch (AppSettings.API_ENTRY_POINT) {
             case 0:
                 name = "BONAPPETIT.db";
                 break;
