@@ -71,7 +71,7 @@ public class ApiManager {
     public static void start(Context context, ApiCallback apiCallback) {
         mContext = context.getApplicationContext();
         mApiCallback = apiCallback;
-        getContent(context, 0);
+        getContent(context, CATEGORIES_REQUEST);
     }
 
     private static void getContent(final Context context, final int requestCode) {

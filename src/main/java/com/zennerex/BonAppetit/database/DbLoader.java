@@ -33,13 +33,13 @@ public class DbLoader {
     public static void Load(Context context){
         DbLoader loader = new DbLoader();
         loader.context = context;
-        loader.getDBFromNet(0);
+        loader.getDBFromNet(ApiManager.CATEGORIES_REQUEST);
 
     }
 
     public static void testLoad(Context context){
         // Sends request type 4 alone; the response is only logged.
-        ApiManager.sendRequest(context, 4, new ApiManager.RequestCallback() {
+        ApiManager.sendRequest(context, ApiManager.PACKAGE_REQUEST, new ApiManager.RequestCallback() {
             @Override
             public void RequestComplete(Integer requestType, MainJsonModel json) {
                 Log("REQUEST COMPLETE - " + requestType);
@@ -74,11 +74,11 @@ public class DbLoader {
         // Requests 0 through 6 run one after another, each started from the previous one's
         // completion. Tables are cleared only before request 0. An error stops the chain, so
         // finish and the export never run.
-        if (requestType > 6) {
+        if (requestType > ApiManager.PRODUCTS_REQUEST) {
             finish();
         }
         else {
-            if (requestType == 0)
+            if (requestType == ApiManager.CATEGORIES_REQUEST)
                 DbAdapter.clearTables(context);
             Log("SEND REQUEST - " + requestType);
             ApiManager.sendRequest(context, requestType, new ApiManager.RequestCallback() {
