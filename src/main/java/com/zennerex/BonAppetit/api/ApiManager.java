@@ -58,7 +58,7 @@ public class ApiManager {
     private static HashMap<String, Long> mTimestamps = new HashMap<String, Long>();
 
     // The recipes response is kept from code 1 until code 6, which inserts their relations
-    private static final MainJsonModel[] recipeModel = new MainJsonModel[1];
+    private static final MainJsonModel[] recipesResponse = new MainJsonModel[1];
 
     public static final int CATEGORIES_REQUEST = 0;
     public static final int RECIPE_REQUEST = 1;
@@ -83,7 +83,7 @@ public class ApiManager {
                         mApiCallback.onComplete();
                 } else {
                     if (requestCode == RECIPE_REQUEST)
-                        recipeModel[0] = jsonModel;
+                        recipesResponse[0] = jsonModel;
                     ApiManager.getContent(context, requestCode + 1);
                 }
             }
@@ -91,8 +91,8 @@ public class ApiManager {
             @Override
             public void synchPreComplete(Integer requestCode) {
                 if (requestCode == PRODUCTS_REQUEST) {
-                    if (recipeModel.length > 0 && recipeModel[0] != null) {
-                        RecipeModel[] models = (RecipeModel[]) recipeModel[0].getModels();
+                    if (recipesResponse.length > 0 && recipesResponse[0] != null) {
+                        RecipeModel[] models = (RecipeModel[]) recipesResponse[0].getModels();
                         for (RecipeModel model : models) {
                             DbAdapter.insertRelations(context, model);
                         }
