@@ -219,8 +219,8 @@ public class ApiManager {
      * @return Json c параметрами запроса
      */
     private static String buildJsonRequest(int requestCode) {
-        long timesTamp = DbAdapter.getTimestamp(mContext, getTimestampByCode(requestCode));
-        RequestJsonBuilder jsonBuilder = new RequestJsonBuilder(timesTamp);
+        long timestamp = DbAdapter.getTimestamp(mContext, getTimestampByCode(requestCode));
+        RequestJsonBuilder jsonBuilder = new RequestJsonBuilder(timestamp);
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         String jsonString = gson.toJson(jsonBuilder);
         return jsonString;
