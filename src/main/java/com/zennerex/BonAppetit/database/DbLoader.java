@@ -42,7 +42,7 @@ public class DbLoader {
         ApiManager.sendRequest(context, ApiManager.PACKAGE_REQUEST, new ApiManager.RequestCallback() {
             @Override
             public void RequestComplete(Integer requestType, MainJsonModel json) {
-                Log("REQUEST COMPLETE - " + requestType);
+                log("REQUEST COMPLETE - " + requestType);
             }
 
             @Override
@@ -52,7 +52,7 @@ public class DbLoader {
 
             @Override
             public void RequestError(Integer requestType, Integer error) {
-                Log("REQUEST ERROR - " + error + " for " + requestType);
+                log("REQUEST ERROR - " + error + " for " + requestType);
             }
         });
     }
@@ -66,7 +66,7 @@ public class DbLoader {
             copyDbFromAssets(context);
     }
 
-    private static void Log(String message){
+    private static void log(String message){
         Log.e(TAG, message);
     }
 
@@ -80,11 +80,11 @@ public class DbLoader {
         else {
             if (requestType == ApiManager.CATEGORIES_REQUEST)
                 DbAdapter.clearTables(context);
-            Log("SEND REQUEST - " + requestType);
+            log("SEND REQUEST - " + requestType);
             ApiManager.sendRequest(context, requestType, new ApiManager.RequestCallback() {
                 @Override
                 public void RequestComplete(Integer requestType, MainJsonModel json) {
-                    Log("REQUEST COMPLETE - " + requestType);
+                    log("REQUEST COMPLETE - " + requestType);
                     getDBFromNet(requestType + 1);
                 }
 
@@ -95,7 +95,7 @@ public class DbLoader {
 
                 @Override
                 public void RequestError(Integer requestType, Integer error) {
-                    Log("REQUEST ERROR - " + error + " for " + requestType);
+                    log("REQUEST ERROR - " + error + " for " + requestType);
                 }
             });
         }
@@ -107,10 +107,10 @@ public class DbLoader {
         new SWAsyncTask<Integer, Integer, Integer>() {
             @Override
             protected Integer doInBackground(Integer... params) {
-                Log("START!!!");
+                log("START!!!");
                 DbAdapter.fillRelations(context);
                 DbAdapter.printDbState(context);
-                Log("COMPLETE!!!");
+                log("COMPLETE!!!");
                 return 0;
             }
 
@@ -160,14 +160,14 @@ public class DbLoader {
                 File currentDB = context.getDatabasePath(DBHelper.DB_NAME);
                 File backupDB = new File(sd, getBackupFileName());
 
-                Log("currentDB: " + currentDB.toString());
-                Log("backupDB:  " + backupDB.toString());
+                log("currentDB: " + currentDB.toString());
+                log("backupDB:  " + backupDB.toString());
 
                 if (currentDB.exists()) {
                     try (FileChannel src = new FileInputStream(currentDB).getChannel();
                          FileOutputStream outputStream = new FileOutputStream(backupDB)) {
                         FileChannel dst = outputStream.getChannel();
-                        Log("size: " + src.size());
+                        log("size: " + src.size());
                         // Copies the whole file, src.size() bytes from position 0, overwriting any
                         // earlier export.
                         dst.transferFrom(src, 0, src.size());
