@@ -116,7 +116,7 @@ public class DbLoader {
 
             @Override
             protected void onPostExecute(Integer integer) {
-                copyDbToAssets();
+                copyDbToExternalStorage();
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 dialog.setTitle("DbLoader");
@@ -152,7 +152,7 @@ public class DbLoader {
         return name;
     }
 
-    private void copyDbToAssets(){
+    private void copyDbToExternalStorage(){
         File sd = Environment.getExternalStorageDirectory();
         try {
             // If external storage is not writable, nothing is exported and no error is reported.
