@@ -94,7 +94,7 @@ public class ModelCursor<T> extends CursorWrapper {
 		if (cursor == null) {
 			return null;
 		}
-		int so = cursor.getPosition();
+		int currentPos = cursor.getPosition();
 		ArrayList<T> object = new ArrayList<T>();
 		// Builds new models for every row without touching the cache. An empty cursor gives an
 		// empty list.
@@ -105,7 +105,7 @@ public class ModelCursor<T> extends CursorWrapper {
 		}
 		// Returns the cursor to where the caller left it, for example -1 if iteration had not
 		// begun.
-		cursor.moveToPosition(so);
+		cursor.moveToPosition(currentPos);
 		return object;
 	}
 
