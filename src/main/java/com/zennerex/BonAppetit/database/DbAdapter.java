@@ -342,8 +342,8 @@ public class DbAdapter {
         return categories;
     }
 
-    public static RecipeModel getRecipeModelById(Context context, long continuousId) {
-        ArrayList<RecipeModel> recipeModels = getRecipesList(context, "_id" + " in (" + String.valueOf(continuousId) + ")");
+    public static RecipeModel getRecipeModelById(Context context, long recipeId) {
+        ArrayList<RecipeModel> recipeModels = getRecipesList(context, "_id" + " in (" + String.valueOf(recipeId) + ")");
 
         if (recipeModels == null || recipeModels.size() == 0) return null;
         return recipeModels.get(0);
