@@ -132,6 +132,6 @@ public class RecipeRequesterTask extends SWAsyncTask<String, Object, ArrayList<R
     }
 
     public static interface RequesterRecipeCallback {
-        public void onRecipesGetted(ArrayList<RecipeModel> products, int requestType);
+        public void onRecipesGetted(ArrayList<RecipeModel> recipes, int requestType);
     }
 }
