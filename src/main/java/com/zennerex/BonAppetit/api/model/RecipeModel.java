@@ -78,10 +78,10 @@ public class RecipeModel extends Model implements Parcelable {
      */
     public RecipeModel(Parcel parcel) {
         super();
-        this.id = (Long) parcel.readLong();
+        this.id = parcel.readLong();
         this.name = parcel.readString();
         this.img_url = parcel.readString();
-        this.updated_at = (Long) parcel.readLong();
+        this.updated_at = parcel.readLong();
         this.cooking_time = parcel.readInt();
         this.is_the_best = parcel.readInt();
         this.is_favorite = parcel.readInt();
