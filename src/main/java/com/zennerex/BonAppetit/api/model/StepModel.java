@@ -29,11 +29,11 @@ public class StepModel extends Model implements Parcelable{
      * content_type, updated_at, portrait URL, landscape media. Both sides must change together.
      */
     public StepModel(Parcel parcel){
-        this.id = (Long) parcel.readLong();
+        this.id = parcel.readLong();
         this.description = parcel.readString();
         this.number = parcel.readInt();
         this.content_type = parcel.readInt();
-        this.updated_at = (Long) parcel.readLong();
+        this.updated_at = parcel.readLong();
         this.image_portrait_url = parcel.readString();
         this.media_landscape_url = parcel.readString();
     }
