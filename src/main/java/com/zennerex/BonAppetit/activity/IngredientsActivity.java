@@ -97,7 +97,7 @@ public class IngredientsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ingredient_activity_layout);
-		((View) findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
