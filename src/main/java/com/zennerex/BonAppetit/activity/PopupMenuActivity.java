@@ -150,7 +150,7 @@ public class PopupMenuActivity extends Activity {
 
 	private void showWithAnimate() {
 		final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-		final View shadow = (View) findViewById(R.id.shadow_view_dialog);
+		final View shadow = findViewById(R.id.shadow_view_dialog);
 		final LinearLayout buttonsLayout = (LinearLayout) findViewById(R.id.buttons_layout);
 
 		ViewTreeObserver viewTreeObserver = mainLayout.getViewTreeObserver();
@@ -185,7 +185,7 @@ public class PopupMenuActivity extends Activity {
 
 	private void hideWithAnimate() {
 		if (Utils.isAndroid3_0()) {
-			final View shadow = (View) findViewById(R.id.shadow_view_dialog);
+			final View shadow = findViewById(R.id.shadow_view_dialog);
 			final LinearLayout buttonsLayout = (LinearLayout) findViewById(R.id.buttons_layout);
 
 			Animation animation = new AlphaAnimation(1f, 0f);
