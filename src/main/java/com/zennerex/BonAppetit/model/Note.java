@@ -113,9 +113,9 @@ public class Note implements Serializable, Parcelable{
         }
     }
     public void addText(String text) {
-        NoteObject imgNoteObject = new NoteObject();
-        imgNoteObject.text = text;
-        mNoteObjects.add(imgNoteObject);
+        NoteObject textNoteObject = new NoteObject();
+        textNoteObject.text = text;
+        mNoteObjects.add(textNoteObject);
     }
 
     public List<NoteObject> getNoteObjects() {
