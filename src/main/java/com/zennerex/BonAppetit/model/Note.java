@@ -193,8 +193,8 @@ public class Note implements Serializable, Parcelable{
     /**
      * Formats in the device's default locale and time zone.
      */
-    private String getFormattedDate(String DATE_FORMAT) {
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+    private String getFormattedDate(String dateFormat) {
+        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(mDate);
         String date = sdf.format(c.getTime());
