@@ -116,8 +116,8 @@ public class MainActivity extends FragmentActivity implements BonAppetitTimer.Ti
         
 		init();
         getWindow().setBackgroundDrawableResource(R.drawable.bkgnd);
-        IntentFilter mNetworkStateFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(mNetworkStateReceiver,mNetworkStateFilter);
+        IntentFilter networkStateFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(mNetworkStateReceiver,networkStateFilter);
 
         mBackUpFragment = ((BonAppetitApplication)getApplication()).getBackUpFragment();
 
