@@ -151,9 +151,9 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 
             if (mSavePhotoUri != null) {
 
-                File fFileTodelete = new File(mSavePhotoUri.getPath());
-                if (fFileTodelete.exists()) {
-                    fFileTodelete.delete();
+                File fileToDelete = new File(mSavePhotoUri.getPath());
+                if (fileToDelete.exists()) {
+                    fileToDelete.delete();
                 }
 
             }
