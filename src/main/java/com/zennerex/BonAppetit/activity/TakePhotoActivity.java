@@ -190,9 +190,9 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 
     private void checkFileExtension(Uri uri)
     {
-        File f_chekc_extension = new File(uri.getPath());
+        File file = new File(uri.getPath());
 
-        Uri newuri = Uri.fromFile(f_chekc_extension);
+        Uri newuri = Uri.fromFile(file);
 
 
 
