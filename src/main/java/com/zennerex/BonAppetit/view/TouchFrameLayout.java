@@ -17,7 +17,7 @@ public class TouchFrameLayout extends FrameLayout {
   private static final int MIN_DELETE_X = 10;
 
   private OnDeleteGestureListener listener;
-  private OnLongTouchListener listener2;
+  private OnLongTouchListener longTouchListener;
   private Handler mHandler;
   private float deleteX;
   private float longTouchX;
@@ -62,13 +62,13 @@ public class TouchFrameLayout extends FrameLayout {
           @Override
           public void run() {
             if (isOnLongTouch) {
-              if (listener2 != null) {
+              if (longTouchListener != null) {
                 // A negative deleteX makes deleteDetect ignore this gesture's release, so a long
                 // touch never also counts as a delete; isCancel keeps a later move from
                 // replacing it.
                 deleteX = -100f;
                 isCancel = false;
-                listener2.onLongTouch(y);
+                longTouchListener.onLongTouch(y);
               }
             }
             isOnLongTouch = false;
@@ -107,7 +107,7 @@ public class TouchFrameLayout extends FrameLayout {
   }
 
   public void setOnLongTouchListener(OnLongTouchListener l) {
-    this.listener2 = l;
+    this.longTouchListener = l;
   }
 
   public void resetOnLongTouchFlag() {
