@@ -16,7 +16,7 @@ public class TouchFrameLayout extends FrameLayout {
 
   private static final int MIN_DELETE_X = 10;
 
-  private OnDeleteGestureListener listener;
+  private OnDeleteGestureListener deleteListener;
   private OnLongTouchListener longTouchListener;
   private Handler mHandler;
   private float deleteX;
@@ -103,7 +103,7 @@ public class TouchFrameLayout extends FrameLayout {
   }
 
   public void setOnDeleteListener(OnDeleteGestureListener l) {
-    this.listener = l;
+    this.deleteListener = l;
   }
 
   public void setOnLongTouchListener(OnLongTouchListener l) {
@@ -123,9 +123,9 @@ public class TouchFrameLayout extends FrameLayout {
       float deltaX = Math.abs(deleteX - e.getX());
 
       // The swipe must travel more than 10 dp horizontally.
-      if ((deltaX > Utils.DPtoPixels(getContext(), MIN_DELETE_X)) && listener != null) {
+      if ((deltaX > Utils.DPtoPixels(getContext(), MIN_DELETE_X)) && deleteListener != null) {
 
-        listener.onDelete(e.getY(), (e.getX() > deleteX));
+        deleteListener.onDelete(e.getY(), (e.getX() > deleteX));
 
         result = true;
       }
