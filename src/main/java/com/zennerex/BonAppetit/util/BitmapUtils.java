@@ -105,8 +105,8 @@ public class BitmapUtils {
         String imgPath = imgUri.getPath();
         int angle = getRotateDegree(imgPath);
         // The target width is 90% of the shorter screen side. For example, 1080x1920 gives 972.
-        int heightLimit = Math.min(scrWidth, scrHeight);
-        heightLimit = Math.round(heightLimit * 0.9f);
+        int targetWidth = Math.min(scrWidth, scrHeight);
+        targetWidth = Math.round(targetWidth * 0.9f);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imgPath, options);
@@ -115,7 +115,7 @@ public class BitmapUtils {
         // target gives 0, which is raised to 1.
         options.inSampleSize = (
                 angle == 90 || angle == 270 ? options.outHeight : options.outWidth
-                ) / heightLimit;
+                ) / targetWidth;
         if (options.inSampleSize <= 0) {
             options.inSampleSize = 1;
         }
@@ -144,11 +144,11 @@ public class BitmapUtils {
             return bigBmp;
         }
         // Snaps the target down to whole lines: 972 with lineHeight 50 becomes 950.
-        heightLimit = heightLimit / lineHeight * lineHeight;
-        if (heightLimit != bmpWidth) {
+        targetWidth = targetWidth / lineHeight * lineHeight;
+        if (targetWidth != bmpWidth) {
             // Scales to exactly that width and keeps the aspect ratio: 1000x750 becomes 950x713.
             Bitmap bmp = Bitmap.createScaledBitmap(
-                    bigBmp, heightLimit, Math.round(((float) heightLimit/ (float) bmpWidth) * bmpHeight), true
+                    bigBmp, targetWidth, Math.round(((float) targetWidth/ (float) bmpWidth) * bmpHeight), true
             );
             bigBmp.recycle();
             bigBmp = bmp;
