@@ -240,7 +240,7 @@ public class ImageLoader {
 			if (width > 0 && height > 0) {
 				if (tempBtm != null) {
 					tempBtm = Bitmap.createScaledBitmap(tempBtm, width, height, true);
-					saveBimapToFile(file, tempBtm);
+					saveBitmapToFile(file, tempBtm);
 				}
 			}
 			return tempBtm;
@@ -416,7 +416,7 @@ public class ImageLoader {
 	}
 
 	// transfer certain bitmap to file and save file
-	private void saveBimapToFile(File output, Bitmap bitmap) throws IOException {
+	private void saveBitmapToFile(File output, Bitmap bitmap) throws IOException {
 		if (bitmap != null) {
 			FileOutputStream fos = new FileOutputStream(output);
 			// JPEG keeps no transparency, so transparent areas are not preserved in the saved
