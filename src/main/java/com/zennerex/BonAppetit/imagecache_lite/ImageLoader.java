@@ -147,9 +147,9 @@ public class ImageLoader {
 		final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
 		if (bitmapWorkerTask != null) {
-			final String bitmapWorkerTaskResId = bitmapWorkerTask.url;
+			final String bitmapWorkerTaskUrl = bitmapWorkerTask.url;
 			// If the pending task loads a different url, cancel it
-			if (!bitmapWorkerTaskResId.equals(url)) {
+			if (!bitmapWorkerTaskUrl.equals(url)) {
 				bitmapWorkerTask.cancel(true);
 			} else {
 				// The same work is already in progress
