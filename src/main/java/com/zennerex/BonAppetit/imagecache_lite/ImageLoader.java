@@ -211,7 +211,6 @@ public class ImageLoader {
 			try {
 				File file = FileUtils.createImageFileByMd(mContext, url);
 
-				String resId = url;
 				// An empty file counts as missing and the image is downloaded again.
 				if (file.exists() && file.length() > 0) {
 					btm = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -229,7 +228,7 @@ public class ImageLoader {
 						return tempBtm;
 					}
 				}
-				addBitmapToMemoryCache(resId, btm);
+				addBitmapToMemoryCache(url, btm);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -334,9 +333,8 @@ public class ImageLoader {
 	private Bitmap downloadAndSaveOrDummy(final String url, File file, final int sizeType, final boolean isYouTube)
 			throws IOException {
 		// Offline, the dummy depends on sizeType and isYouTube; nothing is written to the file.
-		Bitmap bitmapFromNetwork = Utils.isNetworkAvailable(mContext) ? getBitmapFromNetwork(url, file, isYouTube)
+		return Utils.isNetworkAvailable(mContext) ? getBitmapFromNetwork(url, file, isYouTube)
 				: BitmapFactory.decodeResource(mContext.getResources(), getDummyRes(sizeType, isYouTube));
-		return bitmapFromNetwork;
 	}
 
 	private static Bitmap getBitmapFromNetwork(String myurl, File output, boolean isYouTube) throws IOException {
