@@ -177,13 +177,13 @@ public class Utils {
                         // with x offset 218.
                         if (oldAR < AR) {
                             newWidth = oldWidth;
-                            newHeight = Math.round((float) oldWidth / AR);
+                            newHeight = Math.round(oldWidth / AR);
                             if (newHeight > oldHeight) {
                                 newHeight = oldHeight;
                             }
                         } else {
                             newHeight = oldHeight;
-                            newWidth = Math.round((float) newHeight * AR);
+                            newWidth = Math.round(newHeight * AR);
                             if (newWidth > oldWidth) {
                                 newWidth = oldWidth;
                             }
@@ -261,7 +261,7 @@ public class Utils {
      */
     public static int DPtoPixels(final Context context, int dp) {
         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        final int pixels = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics));
+        final int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics));
         return pixels;
     }
 
@@ -275,7 +275,7 @@ public class Utils {
      */
     public static int SPtoPixels(final Context context, int sp) {
         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        final int pixels = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics));
+        final int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics));
         return pixels;
     }
 
