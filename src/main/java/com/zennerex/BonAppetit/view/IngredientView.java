@@ -129,14 +129,14 @@ public abstract class IngredientView extends View {
 	}	
 	
 	@Override
-	protected void onMeasure(int widthSpecId, int heightSpecId) {
-		super.onMeasure(widthSpecId, heightSpecId);		
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);		
 		
 		// Uses the computed chip size once calcSizes has produced one.
 		if ((calcWidth > 0) && (calcHeight > 0)) {
 			setMeasuredDimension(calcWidth, calcHeight);
 		} else {
-			setMeasuredDimension(MeasureSpec.getSize(widthSpecId), MeasureSpec.getSize(heightSpecId));
+			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 		}
 	}
 	
