@@ -59,7 +59,7 @@ public class SpinnerImageView extends FrameLayout implements ImageLoader.ImageWo
     TypedArray a = context.obtainStyledAttributes(attrs,
             R.styleable.SpinnerImageView, 0, 0);
     // -1 means the attribute is unset, which keeps the ImageView's own default scale type.
-    int index = a.getInt(0, -1);
+    int index = a.getInt(R.styleable.SpinnerImageView_scaleType, -1);
     if (index >= 0) {
       setScaleType(sScaleTypeArray[index]);
     }
