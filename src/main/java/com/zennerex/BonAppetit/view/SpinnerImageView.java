@@ -85,8 +85,8 @@ public class SpinnerImageView extends FrameLayout implements ImageLoader.ImageWo
    * the image.
    */
   @Override
-  public void setScrollBarSize (int pixels) {
-    int pixelsPixel = Utils.DPtoPixels(getContext(), pixels);
+  public void setScrollBarSize (int dp) {
+    int pixelsPixel = Utils.DPtoPixels(getContext(), dp);
     FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(
             pixelsPixel, pixelsPixel);
     progressBarParams.gravity = Gravity.CENTER;
