@@ -86,9 +86,9 @@ public class SpinnerImageView extends FrameLayout implements ImageLoader.ImageWo
    */
   @Override
   public void setScrollBarSize (int dp) {
-    int pixelsPixel = Utils.DPtoPixels(getContext(), dp);
+    int pixels = Utils.DPtoPixels(getContext(), dp);
     FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(
-            pixelsPixel, pixelsPixel);
+            pixels, pixels);
     progressBarParams.gravity = Gravity.CENTER;
     progressBar.setLayoutParams(progressBarParams);
   }
