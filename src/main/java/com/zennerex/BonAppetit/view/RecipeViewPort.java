@@ -176,11 +176,11 @@ public class RecipeViewPort extends RecipeView {
 		else {	
 			// All design coordinates scale with this factor, e.g. a 720 px view and a 360 px top
 			// bitmap give 2.0, so image top 94 becomes 188.
-			float mScale = (float)viewWidth / topBmp.getWidth();		
+			float scale = (float)viewWidth / topBmp.getWidth();		
 
 			// create text at header
 			int headerTextPadding = Utils.DPtoPixels(mContext, 25);
-			int textWidth = viewWidth - (int)(headerTextPadding * mScale) * 2;
+			int textWidth = viewWidth - (int)(headerTextPadding * scale) * 2;
 			if (headerPaint == null) {
 				// Centre-aligned paint centres each line on the draw origin, which is why header
 				// and step are drawn at x = viewWidth / 2.
@@ -221,19 +221,19 @@ public class RecipeViewPort extends RecipeView {
 	
 			// scale top/bottom bitmaps
 			int yOffset = Utils.DPtoPixels(mContext, 8);
-			topBmpDstR = Utils.createRect(0, topPadding, viewWidth, (int)(topBmp.getHeight() * mScale));
+			topBmpDstR = Utils.createRect(0, topPadding, viewWidth, (int)(topBmp.getHeight() * scale));
 			// The text band starts at the top band's bottom and is tall enough for the text plus
 			// yOffset, e.g. 400 px of text and 16 px offset gives 416.
 			textBmpDstR = Utils.createRect(0, topBmpDstR.bottom, viewWidth, textLayout.getHeight() + yOffset);
 
 			// stretch text band so that the bottom band reaches the bottom of the first view height; the bottom band should not overlap the text
-			textBmpDstR.bottom = Math.max(viewFirstHeight - (int)(bottomBmp.getHeight() * mScale), textBmpDstR.bottom);
+			textBmpDstR.bottom = Math.max(viewFirstHeight - (int)(bottomBmp.getHeight() * scale), textBmpDstR.bottom);
 			
 			// position bottom band + space at bottom screen
-			bottomBmpDstR = Utils.createRect(0, textBmpDstR.bottom, viewWidth, (int)(bottomBmp.getHeight() * mScale));
+			bottomBmpDstR = Utils.createRect(0, textBmpDstR.bottom, viewWidth, (int)(bottomBmp.getHeight() * scale));
 			
 			// scale image
-			imageBmpDstR = Utils.createScaledRect(mContext, (int)(30.0f * mScale), (int)(94.0f * mScale), (int)(261.0f * mScale), (int)(179.0f * mScale));			
+			imageBmpDstR = Utils.createScaledRect(mContext, (int)(30.0f * scale), (int)(94.0f * scale), (int)(261.0f * scale), (int)(179.0f * scale));			
 			// set image to its position
 			imageBmpDstR.top += topPadding;
 			// Top padding shifts the image down together with the bands and header.
@@ -255,10 +255,10 @@ public class RecipeViewPort extends RecipeView {
 			if (textLayoutP == null) {
 				textLayoutP = new Point();
 			}
-			textLayoutP.set((int)(headerTextPadding * mScale), textBmpDstR.top + yOffset);
+			textLayoutP.set((int)(headerTextPadding * scale), textBmpDstR.top + yOffset);
 					
 			// set Progress Bar position
-			setProgressBarTop(Utils.DPtoPixels(mContext, (int)(94.0f * mScale)) + topPadding + ((int)(179.0f * mScale) - progressBar.getHeight()) / 2);
+			setProgressBarTop(Utils.DPtoPixels(mContext, (int)(94.0f * scale)) + topPadding + ((int)(179.0f * scale) - progressBar.getHeight()) / 2);
 			
 			// onMeasure uses this so the view is tall enough to show the bottom band.
 			viewHeight = bottomBmpDstR.bottom;
