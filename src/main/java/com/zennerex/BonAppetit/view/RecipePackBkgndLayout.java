@@ -28,20 +28,20 @@ public class RecipePackBkgndLayout extends LinearLayout {
 	
 	public RecipePackBkgndLayout(Context context) {
 		super(context);
-		constructor(context);
+		init(context);
 	}
 	
 	public RecipePackBkgndLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		constructor(context);
+		init(context);
 	}
 	
 	public RecipePackBkgndLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		constructor(context);
+		init(context);
 	}
 	
-	public void constructor(Context context) {
+	public void init(Context context) {
 		this.context = context;
 		// LinearLayout skips onDraw by default; without this the background bands would never be
 		// painted.
