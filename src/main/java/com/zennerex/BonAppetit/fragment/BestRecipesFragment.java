@@ -337,7 +337,7 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 
 			Bundle args = new Bundle();
 			args.putParcelable("recipe_model", model);
-			args.putInt("parent_fragment", 3);
+			args.putInt("parent_fragment", RecipeFragment.BEST_RECIPES);
 			((MainActivity) getActivity()).setActiveFragment(RecipeFragment.getInstance(args,
 					getActivity()), true);
 		}

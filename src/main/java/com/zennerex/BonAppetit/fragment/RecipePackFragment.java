@@ -205,23 +205,23 @@ public class RecipePackFragment extends MainFragment implements FragmentSaver {
             public void onClick(View v) {
                 // Any backId outside 0 to 4 makes the back button do nothing.
                 switch (backId) {
-                    case 0:
+                    case RecipeFragment.SEARCH:
                         // Search Recipe
                         ((MainActivity) getActivity()).setActiveFragment(SearchRecipeFragment.class.getName(), false);
                         break;
-                    case 1:
+                    case RecipeFragment.MAIN:
                         // Recipes List
                         ((MainActivity) getActivity()).setActiveFragment(RecipesListFragment.class.getName(), false);
                         break;
-                    case 2:
+                    case RecipeFragment.MAIN_SEARCH:
                         // Search Main
                         ((MainActivity) getActivity()).setActiveFragment(SearchMainFragment.class.getName(), false);
                         break;
-                    case 3:
+                    case RecipeFragment.BEST_RECIPES:
                         // Best Recipes
                         ((MainActivity) getActivity()).setActiveFragment(BestRecipesFragment.class.getName(), false);
                         break;
-                    case 4:
+                    case RecipeFragment.SHOP:
                         // Shop
                         ((MainActivity) getActivity()).setActiveFragment(ShopFragment.class.getName(), false);
                         break;

@@ -273,7 +273,7 @@ public class RecipesListFragment extends MainFragment implements RecipeRequester
         RecipeModel model = (RecipeModel) mListView.getAdapter().getItem(position);
         Bundle args = new Bundle();
         args.putParcelable("recipe_model", model);
-        args.putInt("parent_fragment", 1);
+        args.putInt("parent_fragment", RecipeFragment.MAIN);
         ((MainActivity) getActivity()).setActiveFragment(RecipeFragment.getInstance(args, mContext), true);
     }
 

@@ -365,7 +365,7 @@ public class SearchMainFragment extends MainFragment implements View.OnClickList
         RecipeModel model = (RecipeModel) parent.getAdapter().getItem(position);
         Bundle args = new Bundle();
         args.putParcelable("recipe_model", model);
-        args.putInt("parent_fragment", 2);
+        args.putInt("parent_fragment", RecipeFragment.MAIN_SEARCH);
         ((MainActivity) getActivity()).setActiveFragment(RecipeFragment.getInstance(args, mContext), true);
     }
 

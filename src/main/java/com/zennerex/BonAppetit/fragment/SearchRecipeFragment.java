@@ -183,7 +183,7 @@ public class SearchRecipeFragment extends MainFragment implements
         RecipeModel model = (RecipeModel) mListView.getAdapter().getItem(position);
         Bundle args = new Bundle();
         args.putParcelable("recipe_model", model);
-        args.putInt("parent_fragment", 0);
+        args.putInt("parent_fragment", RecipeFragment.SEARCH);
         ((MainActivity) getActivity()).setActiveFragment(RecipeFragment.getInstance(args, mContext), true);
     }
 

@@ -182,7 +182,7 @@ public class ShopFragment extends MainFragment implements FragmentSaver,
 
         ((MainActivity) getActivity()).setActiveFragment(
                 RecipePackFragment.getInstance(
-                        Long.valueOf(adapter.getItemId(position)), 4)
+                        Long.valueOf(adapter.getItemId(position)), RecipeFragment.SHOP)
                 , true);
     }
 
