@@ -70,9 +70,9 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 		super.onActivityCreated(savedInstanceState);
 		// Loader ids 0, 1 and 2 must match the cases in onCreateLoader, onLoadFinished and
 		// onLoaderReset.
-		getLoaderManager().restartLoader(0, null, this);
-		getLoaderManager().restartLoader(1, null, this);
-		getLoaderManager().restartLoader(2, null, this);
+		getLoaderManager().restartLoader(MainActivity.FAV_RECIPE_LOADER, null, this);
+		getLoaderManager().restartLoader(MainActivity.HISTORY_RECIPE_LOADER, null, this);
+		getLoaderManager().restartLoader(MainActivity.BEST_RECIPE_LOADER, null, this);
 	}
 
 
@@ -360,10 +360,10 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 
 		switch (id)
 		{
-			case 0:
+			case MainActivity.FAV_RECIPE_LOADER:
 				selection = "is_favorite!=0";
 				break;
-			case 1:
+			case MainActivity.HISTORY_RECIPE_LOADER:
 				selection = "watched_at>0";
 				// The limit travels inside the sort order, giving "watched_at DESC LIMIT 100".
 				sortOrder = "watched_at DESC LIMIT "
@@ -371,7 +371,7 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 				break;
 			// Any id other than 0 and 1 gets the best-recipes query.
 			default:
-			case 2:
+			case MainActivity.BEST_RECIPE_LOADER:
 				selection = "is_the_best!=0";
 				break;
 		}
@@ -385,13 +385,13 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 	{
 		switch (loader.getId())
 		{
-			case 0:
+			case MainActivity.FAV_RECIPE_LOADER:
 				setAdapter(mFavoriteListView, cursor, 3);
 				break;
-			case 1:
+			case MainActivity.HISTORY_RECIPE_LOADER:
 				setAdapter(mHistoryListView, cursor, 1);
 				break;
-			case 2:
+			case MainActivity.BEST_RECIPE_LOADER:
 				setAdapter(mBestRecipesListView, cursor, 0);
 				break;
 		}
@@ -428,13 +428,13 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 		// Assumes the adapter was created by an earlier onLoadFinished.
 		switch (loader.getId())
 		{
-			case 0:
+			case MainActivity.FAV_RECIPE_LOADER:
 				getAdapter(mFavoriteListView).changeCursor(null);
 				break;
-			case 1:
+			case MainActivity.HISTORY_RECIPE_LOADER:
 				getAdapter(mHistoryListView).changeCursor(null);
 				break;
-			case 2:
+			case MainActivity.BEST_RECIPE_LOADER:
 				getAdapter(mBestRecipesListView).changeCursor(null);
 				break;
 		}

@@ -76,8 +76,8 @@ public class NoteListFragment extends MainFragment
 
 		// Loader ids 3 and 4 must match the cases in onCreateLoader, onLoadFinished and
 		// onLoaderReset. Restarting drops any earlier results for those ids.
-		getLoaderManager().restartLoader(3, null, this);
-		getLoaderManager().restartLoader(4, null, this);
+		getLoaderManager().restartLoader(MainActivity.NOTE_LOADER, null, this);
+		getLoaderManager().restartLoader(MainActivity.RECIPE_NOTE_LOADER, null, this);
 
 	}
 
@@ -588,19 +588,19 @@ public class NoteListFragment extends MainFragment
 
 		// Id 3 selects notes with a negative recipe_id, and id 4 those with recipe_id >= 0; both
 		// are sorted newest first. Any other id returns null.
-		if (i == 3 || i == 4) {
+		if (i == MainActivity.NOTE_LOADER || i == MainActivity.RECIPE_NOTE_LOADER) {
 
 			String selection = "";
 
 			switch (i) {
 
-				case 3:
+				case MainActivity.NOTE_LOADER:
 
 					selection = "recipe_id <0";
 
 					break;
 
-				case 4:
+				case MainActivity.RECIPE_NOTE_LOADER:
 
 					selection = "recipe_id >=0";
 
@@ -631,12 +631,12 @@ public class NoteListFragment extends MainFragment
 
 		switch (modelCursorLoader.getId()) {
 
-			case 3:
+			case MainActivity.NOTE_LOADER:
 
 				setMainAdapter(noteModelCursor);
 
 				break;
-			case 4:
+			case MainActivity.RECIPE_NOTE_LOADER:
 
 				setRecipeAdapter(noteModelCursor);
 
@@ -669,10 +669,10 @@ public class NoteListFragment extends MainFragment
 		// Assumes the matching adapter was set by an earlier onLoadFinished.
 		switch (modelCursorLoader.getId()) {
 
-			case 3:
+			case MainActivity.NOTE_LOADER:
 				((NoteCursorAdapter)mMainListView.getAdapter()).changeCursor(null);
 				break;
-			case 4:
+			case MainActivity.RECIPE_NOTE_LOADER:
 				((RecipeNoteCursorAdapter)mRecipeListView.getAdapter()).changeCursor(null);
 				break;
 

@@ -108,7 +108,7 @@ public class ShopFragment extends MainFragment implements FragmentSaver,
         super.onActivityCreated(savedInstanceState);
         // restartLoader drops any earlier result for this id, so the package query runs again
         // every time the host activity is created.
-        getLoaderManager().restartLoader(5, null, this);
+        getLoaderManager().restartLoader(MainActivity.SHOP_LOADER, null, this);
     }
 
     @Override
