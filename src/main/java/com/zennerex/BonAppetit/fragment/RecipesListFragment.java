@@ -198,7 +198,7 @@ public class RecipesListFragment extends MainFragment implements RecipeRequester
             mRequestTask.cancel(true);
         }
         String requestedName = snippet == null ? "" : snippet;
-        mRequestTask = new RecipeRequesterTask(7, mContext, this);
+        mRequestTask = new RecipeRequesterTask(RecipeRequesterTask.BY_CATEGORY_AND_NAME, mContext, this);
         // The category id goes as the first string parameter, the search text as the second.
         mRequestTask.executeOnExecutor(SWAsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(mCategoryId), requestedName);
     }

@@ -251,7 +251,7 @@ public class SearchByIngredientFragment extends MainFragment implements ProductR
         {
             mRequesterTask.cancel(true);
         }
-        mRequesterTask = new ProductRequesterTask(1, getActivity(), this);
+        mRequesterTask = new ProductRequesterTask(ProductRequesterTask.BY_NAME, getActivity(), this);
         mRequesterTask.executeOnExecutor(SWAsyncTask.THREAD_POOL_EXECUTOR, s);
     }
 

@@ -268,7 +268,7 @@ public class SearchMainFragment extends MainFragment implements View.OnClickList
             return;
         }
 
-        requesterTask = new RecipeRequesterTask(1, mContext, this);
+        requesterTask = new RecipeRequesterTask(RecipeRequesterTask.BY_NAME, mContext, this);
         requesterTask.executeOnExecutor(SWAsyncTask.THREAD_POOL_EXECUTOR, text);
         // The list is shown at once, before any results arrive.
         showList();

@@ -120,11 +120,11 @@ public class SearchRecipeFragment extends MainFragment implements
             if (mType == TYPE_BY_TIME) {
                 mRecipeIds = args.getString(RECIPE_IDS);
                 mTime = args.getInt(TIME);
-                mRequester = new RecipeRequesterTask(2, mContext, this);
+                mRequester = new RecipeRequesterTask(RecipeRequesterTask.BY_TIME, mContext, this);
                 mRequester.executeOnExecutor(SWAsyncTask.THREAD_POOL_EXECUTOR, mRecipeIds, String.valueOf(mTime));
             } else {
                 mCheckedProducts = args.getString(CHECKED_PRODUCTS);
-                mRequester = new RecipeRequesterTask(3, mContext, this);
+                mRequester = new RecipeRequesterTask(RecipeRequesterTask.BY_PRODUCTS, mContext, this);
                 mRequester.executeOnExecutor(SWAsyncTask.THREAD_POOL_EXECUTOR, mCheckedProducts);
             }
         }
