@@ -386,13 +386,13 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 		switch (loader.getId())
 		{
 			case MainActivity.FAV_RECIPE_LOADER:
-				setAdapter(mFavoriteListView, cursor, 3);
+				setAdapter(mFavoriteListView, cursor, RecipeCursorListAdapter.FAVORITE);
 				break;
 			case MainActivity.HISTORY_RECIPE_LOADER:
-				setAdapter(mHistoryListView, cursor, 1);
+				setAdapter(mHistoryListView, cursor, RecipeCursorListAdapter.HISTORY);
 				break;
 			case MainActivity.BEST_RECIPE_LOADER:
-				setAdapter(mBestRecipesListView, cursor, 0);
+				setAdapter(mBestRecipesListView, cursor, RecipeCursorListAdapter.DEFAULT);
 				break;
 		}
 	}

@@ -217,10 +217,10 @@ public class SearchRecipeFragment extends MainFragment implements
         int type;
         switch (mType) {
             case TYPE_BY_TIME:
-                type = 2;
+                type = RecipeListAdapter.TIME_FIND;
                 break;
             case TYPE_BY_ING:
-                type = 4;
+                type = RecipeListAdapter.INGS_FIND;
                 break;
             default:
                 type = -1;
