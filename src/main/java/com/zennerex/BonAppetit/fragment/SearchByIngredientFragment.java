@@ -216,7 +216,7 @@ public class SearchByIngredientFragment extends MainFragment implements ProductR
                     productIds = productIds.substring(0, productIds.length() - 1);
                 }
                 Bundle args = new Bundle();
-                args.putInt("type_fragment", 1);
+                args.putInt("type_fragment", SearchRecipeFragment.TYPE_BY_ING);
                 args.putString("products", productIds);
 
                 ((MainActivity)getActivity()).setActiveFragment(SearchRecipeFragment.getInstance(args), true);

@@ -113,7 +113,7 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
                 if (mListView != null)
                 {
                     Bundle args = new Bundle();
-                    args.putInt("type_fragment", 0);
+                    args.putInt("type_fragment", SearchRecipeFragment.TYPE_BY_TIME);
                     args.putString("recipe_ids", mListView.getCheckedCategoryRecipes());
                     args.putInt(TIME, mTime);
 
