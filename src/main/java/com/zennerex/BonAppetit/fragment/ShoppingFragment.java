@@ -475,7 +475,7 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        ShoppingItem shoppingItem = (ShoppingItem) list.get(i);
+        ShoppingItem shoppingItem = list.get(i);
 
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -606,7 +606,7 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
                     // The header is pushed up only as far as the next caption overlaps it. For
                     // example, with the next caption's top at 30 and a header 50 tall, the margin
                     // is -20. Once the next caption's top reaches 50 or more, the margin is 0.
-                    topMargin = Math.min(top - (int) topView.getHeight(), 0);
+                    topMargin = Math.min(top - topView.getHeight(), 0);
                 }
             }
 
@@ -940,7 +940,7 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
                 if (fromIndex < toIndex) {
                     int index = fromIndex + 1;
                     while (index <= toIndex) {
-                        item = (View) listView.getChildAt(index - listView.getFirstVisiblePosition());
+                        item = listView.getChildAt(index - listView.getFirstVisiblePosition());
 
                         ObjectAnimator animator2 = ObjectAnimator.ofFloat(item, View.Y, lastY);
                         lastY = item.getTop();
@@ -952,7 +952,7 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
                 } else {
                     int index = fromIndex - 1;
                     while (index >= toIndex) {
-                        item = (View) listView.getChildAt(index - listView.getFirstVisiblePosition());
+                        item = listView.getChildAt(index - listView.getFirstVisiblePosition());
 
                         ObjectAnimator animator2 = ObjectAnimator.ofFloat(item, View.Y, lastY);
                         lastY = item.getTop();
