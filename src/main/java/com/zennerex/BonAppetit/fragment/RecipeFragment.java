@@ -98,7 +98,7 @@ public class RecipeFragment extends MainFragment implements TabBar.OnTabClickLis
 
     public static MainFragment getInstance(Bundle bundle, Context context){
         MainFragment fragment;
-        RecipeModel recipeModel = (RecipeModel) bundle.getParcelable(RECIPE_MODEL);
+        RecipeModel recipeModel = bundle.getParcelable(RECIPE_MODEL);
 
         // A recipe with a purchase type of 0 or more opens a RecipePackFragment. That fragment
         // gets only the package id and parent code, not this bundle.
@@ -135,7 +135,7 @@ public class RecipeFragment extends MainFragment implements TabBar.OnTabClickLis
         }
         if (savedInstanceState != null) {
             mCurrentIndex = savedInstanceState.getInt(CURRENT_TAB);
-            mRecipeModel = (RecipeModel) savedInstanceState.getParcelable(RECIPE_MODEL);
+            mRecipeModel = savedInstanceState.getParcelable(RECIPE_MODEL);
             mSteps = savedInstanceState.getParcelableArrayList(STEPS_MODEL);
             mCurrentPage = savedInstanceState.getInt(PAGE_NUMBER);
             mIngredients = savedInstanceState.getParcelableArrayList(INGREDIENTS_MODEL);
