@@ -606,8 +606,7 @@ public class RecipeFragment extends MainFragment implements TabBar.OnTabClickLis
     public void onSaveInstanceState(Bundle outState) {
         // The same bundle serves the system's saved state and FragmentSaver, so both restore
         // through onCreateView.
-        Bundle toSave = saveCurrentState();
-        outState.putAll(toSave);
+        outState.putAll(saveCurrentState());
         super.onSaveInstanceState(outState);
     }
 
