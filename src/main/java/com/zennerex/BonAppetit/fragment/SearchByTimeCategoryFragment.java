@@ -226,7 +226,7 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
     {
         mTime = time;
         // Inverse of the time formula. 60 gives (60-15)/15=3 and progress 37; MAX_TIME is step 8.
-        int step = mTime == MAX_TIME ? MAX_TIME_FOR_TV / TIME_STEP : (int)(mTime - TIME_STEP) / TIME_STEP;
+        int step = mTime == MAX_TIME ? MAX_TIME_FOR_TV / TIME_STEP : (mTime - TIME_STEP) / TIME_STEP;
         int progress = (int)(step * PROGRESS_STEP);
         progress = progress >= 95 ? 100 : progress;
         // The bar calls back only when its progress changes.
