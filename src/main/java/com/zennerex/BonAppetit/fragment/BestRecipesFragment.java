@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zennerex.BonAppetit.MainActivity;
@@ -400,11 +399,11 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 	private void setAdapter(ListView listView, Cursor cursor, int adapterType)
 	{
 		// The first load creates the adapter; later loads only swap in the new cursor.
-		ListAdapter la = getAdapter(listView);
+		RecipeCursorListAdapter la = getAdapter(listView);
 		if (la == null)
 		{
 			la = new RecipeCursorListAdapter(getActivity().getApplicationContext(), cursor, adapterType);
-			((RecipeCursorListAdapter) la).registerDataSetObserver(new DataSetObserver() {
+			la.registerDataSetObserver(new DataSetObserver() {
 				
 				@Override
 				public void onChanged() {
@@ -415,7 +414,7 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 		}
 		else
 		{
-			((RecipeCursorListAdapter) la).swapCursor(cursor);
+			la.swapCursor(cursor);
 		}
 		// Rechecked after every load, because the row count decides whether the empty layout
 		// appears.
