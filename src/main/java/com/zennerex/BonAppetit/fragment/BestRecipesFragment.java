@@ -138,7 +138,7 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 		{
 
 			@Override
-			public void onDelete(float Y, boolean vertical)
+			public void onDelete(float y, boolean vertical)
 			{
 				// disable long touch in another Views
 				if (mCurrentIndex != 0 || getAdapter(mFavoriteListView) == null || !getAdapter(
@@ -151,7 +151,7 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 				for (int i = start; i <= mFavoriteListView.getLastVisiblePosition(); i++)
 				{
 					View view = mFavoriteListView.getChildAt(i - start);
-					if (view != null && Y >= view.getTop() && Y < view.getBottom())
+					if (view != null && y >= view.getTop() && y < view.getBottom())
 					{
 						RecipeCursorListAdapter adapter = showRemoveSet();
 						adapter.setCheckedForRemoveItem(i, mFavoriteListView);

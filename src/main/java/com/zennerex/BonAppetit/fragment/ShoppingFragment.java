@@ -734,12 +734,12 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
 
         ( (TouchFrameLayout) view).setOnDeleteListener(new TouchFrameLayout.OnDeleteGestureListener() {
             @Override
-            public void onDelete(float sx, boolean isDelete) {
+            public void onDelete(float y, boolean isDelete) {
                 ArrayList<PurchaseModel> purchaseModels = new ArrayList<PurchaseModel>();
 
                 for (int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++) {
                     View view = listView.getChildAt(i - listView.getFirstVisiblePosition());
-                    if (view != null && sx >= view.getTop() && sx < view.getBottom()) {
+                    if (view != null && y >= view.getTop() && y < view.getBottom()) {
                         ShoppingItem item = getItemByView(view);
                         if (item != null && item.itemType == SHOPPING_TYPE) {
                             if (item.purchaseModel.isDeleted() != isDelete) {
@@ -774,10 +774,10 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
 
         ( (TouchFrameLayout) view).setOnLongTouchListener(new TouchFrameLayout.OnLongTouchListener() {
             @Override
-            public void onLongTouch(float sx) {
+            public void onLongTouch(float y) {
                 for (int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++) {
                     final View itemView = listView.getChildAt(i - listView.getFirstVisiblePosition());
-                    if (itemView != null && sx >= itemView.getTop() && sx < itemView.getBottom()) {
+                    if (itemView != null && y >= itemView.getTop() && y < itemView.getBottom()) {
                         final ShoppingItem item = getItemByView(itemView);
                         if (item != null && item.itemType == SHOPPING_TYPE) {
                             ShoppingEditDialog shoppingEditDialog = new ShoppingEditDialog(context, new ShoppingEditDialog.OnOkListener() {
