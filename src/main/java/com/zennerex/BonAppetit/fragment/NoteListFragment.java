@@ -212,27 +212,27 @@ public class NoteListFragment extends MainFragment
 	ListViewTouchListener.OnSwipeListener mSwipeListener = new ListViewTouchListener.OnSwipeListener() {
 
 		@Override
-		public void onClick(ListView listView, View converView, int position) {}
+		public void onClick(ListView listView, View rowView, int position) {}
 
 		@Override
-		public void onSwipe(ListView listView, View converView, int position) {
+		public void onSwipe(ListView listView, View rowView, int position) {
 
 			// A swipe while a remove button is showing only hides it; otherwise it reveals one on
 			// the swiped row.
 			if (isDeleteMode) {
 				hideForRemove();
 			} else {
-				checkForRemove(converView, position);
+				checkForRemove(rowView, position);
 			}
 
 		}
 	};
 
-	private void checkForRemove(View converView, final int position) {
+	private void checkForRemove(View rowView, final int position) {
 
-		mRemoveView = converView.findViewById(R.id.note_remove_btn);
+		mRemoveView = rowView.findViewById(R.id.note_remove_btn);
 
-		mDateView = converView.findViewById(R.id.main_note_date);
+		mDateView = rowView.findViewById(R.id.main_note_date);
 
 		// A right padding of 27 dp on the date makes room for the remove button; hideForRemove
 		// sets it back to 0.
