@@ -138,8 +138,8 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
                         }
                     });
                     builder.setNegativeButton(R.string.no, null);
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
 
                 refresh();
