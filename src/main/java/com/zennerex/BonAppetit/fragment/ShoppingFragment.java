@@ -1153,9 +1153,9 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
     }
 
     private void setAddingModeForView(View viewItem, final ShoppingItem shoppingItem) {
-        View frameLayou = viewItem.findViewById(R.id.addButtonFrame);
-        if (frameLayou != null) {
-            frameLayou.setVisibility(shoppingItem.isAdding ? View.VISIBLE : View.GONE);
+        View addButtonFrame = viewItem.findViewById(R.id.addButtonFrame);
+        if (addButtonFrame != null) {
+            addButtonFrame.setVisibility(shoppingItem.isAdding ? View.VISIBLE : View.GONE);
 
             ImageView imageView = (ImageView) viewItem.findViewById(R.id.addButtonImage);
             if (imageView != null) {
