@@ -1217,7 +1217,7 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
         ArrayList<String> anotherList = new ArrayList<String>();
 
         boolean isAnother = false;
-        boolean isEmpyList = true;
+        boolean isEmptyList = true;
         for (ShoppingItem item : list) {
             if ( item.purchaseModel != null && item.purchaseModel.isDeleted() ) {
                 continue;
@@ -1245,13 +1245,13 @@ public class ShoppingFragment extends MainFragment implements ListAdapter, AbsLi
                     if (!item.purchaseModel.getDimension().isEmpty()) {
                         itemText += " " + item.purchaseModel.getDimension();
                     }
-                    isEmpyList = false;
+                    isEmptyList = false;
                     ((isAnother) ? anotherList : allList).add(itemText);
                     break;
             }
         }
 
-        return isEmpyList ? "" : (anotherList.size() > 0) ? convertArrayToString(anotherList) + convertArrayToString(allList) : convertArrayToString(allList);
+        return isEmptyList ? "" : (anotherList.size() > 0) ? convertArrayToString(anotherList) + convertArrayToString(allList) : convertArrayToString(allList);
     }
 
     private class ExtractModelsAsyncTask extends SWAsyncTask<Context, Integer, ArrayList<ShoppingItem>> {
