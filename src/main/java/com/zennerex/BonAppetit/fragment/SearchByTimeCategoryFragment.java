@@ -47,7 +47,7 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
     private SeekBar mSeekBar;
     private ViewGroup mRootView;
     private TextView mTextViewLimit;
-    private String mTemlateTextViewLimit;
+    private String mTemplateTextViewLimit;
     private int mTime = TIME_STEP;
 
     private Bundle args;
@@ -69,9 +69,9 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
         mRootView = (ViewGroup)inflater.inflate(R.layout.search_time_fragment, container, false);
         assert mRootView != null;
         mTextViewLimit = (TextView)mRootView.findViewById(R.id.search_time_lim_textview);
-        mTemlateTextViewLimit = getResources().getString(R.string.search_time_lim);
+        mTemplateTextViewLimit = getResources().getString(R.string.search_time_lim);
         // The initial label matches the default mTime of TIME_STEP.
-        mTextViewLimit.setText(mTemlateTextViewLimit.replace(">_1_", "<" + (TIME_STEP + "\n")));
+        mTextViewLimit.setText(mTemplateTextViewLimit.replace(">_1_", "<" + (TIME_STEP + "\n")));
         mSeekBar = (SeekBar)mRootView.findViewById(R.id.search_time_seekbar);
         // 13 rather than 12, so one key press still rounds to the next step. From 50, 63 rounds to
         // step 5 (progress 62).
@@ -162,11 +162,11 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
             mTime = MAX_TIME;
             // Replaces only "_1_", so the template's ">" stays for the top value; the other branch
             // swaps ">" for "<".
-            mTextViewLimit.setText(mTemlateTextViewLimit.replace("_1_", MAX_TIME_FOR_TV + "\n"));
+            mTextViewLimit.setText(mTemplateTextViewLimit.replace("_1_", MAX_TIME_FOR_TV + "\n"));
         } else
         {
             mTime = TIME_STEP * (int)step + TIME_STEP;
-            mTextViewLimit.setText(mTemlateTextViewLimit.replace(">_1_", "<" + mTime + "\n"));
+            mTextViewLimit.setText(mTemplateTextViewLimit.replace(">_1_", "<" + mTime + "\n"));
         }
 
     }
@@ -233,9 +233,9 @@ public class SearchByTimeCategoryFragment extends MainFragment implements SeekBa
         isFromState = progress != mSeekBar.getProgress();
         mSeekBar.setProgress(progress);
         if (mTime == MAX_TIME)
-            mTextViewLimit.setText(mTemlateTextViewLimit.replace("_1_", MAX_TIME_FOR_TV + "\n"));
+            mTextViewLimit.setText(mTemplateTextViewLimit.replace("_1_", MAX_TIME_FOR_TV + "\n"));
         else 
-            mTextViewLimit.setText(mTemlateTextViewLimit.replace(">_1_", "<" + mTime + "\n"));
+            mTextViewLimit.setText(mTemplateTextViewLimit.replace(">_1_", "<" + mTime + "\n"));
     }
 
     private static ScrollView createScrollView(Context context)
