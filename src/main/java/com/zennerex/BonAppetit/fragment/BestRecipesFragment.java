@@ -322,13 +322,13 @@ public class BestRecipesFragment extends MainFragment implements TabBar.OnTabCli
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int i, long l)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long l)
 	{
 		// Item clicks on every tab are ignored while the favorites adapter is not clickable. Before
 		// the favorites have loaded, there is no remove mode to wait for.
 		if (getAdapter(mFavoriteListView) == null || getAdapter(mFavoriteListView).isClickable())
 		{
-			Cursor cursor = (Cursor) adapter.getAdapter().getItem(i);
+			Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
 			// the header padding view has no item
 			if (cursor == null)
 				return;
