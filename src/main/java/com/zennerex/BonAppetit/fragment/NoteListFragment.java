@@ -582,17 +582,17 @@ public class NoteListFragment extends MainFragment
 	}
 
 	@Override
-	public Loader<ModelCursor<Note>> onCreateLoader(int i, Bundle bundle) {
+	public Loader<ModelCursor<Note>> onCreateLoader(int id, Bundle bundle) {
 
 		ModelCursorLoader loader = null;
 
 		// Id 3 selects notes with a negative recipe_id, and id 4 those with recipe_id >= 0; both
 		// are sorted newest first. Any other id returns null.
-		if (i == MainActivity.NOTE_LOADER || i == MainActivity.RECIPE_NOTE_LOADER) {
+		if (id == MainActivity.NOTE_LOADER || id == MainActivity.RECIPE_NOTE_LOADER) {
 
 			String selection = "";
 
-			switch (i) {
+			switch (id) {
 
 				case MainActivity.NOTE_LOADER:
 
