@@ -185,11 +185,11 @@ public class RecipePackFragment extends MainFragment implements FragmentSaver {
     /**
      * Set image height
      *
-     * @param ImageFrameId Id of view, which containing the image
+     * @param imageFrameId Id of view, which containing the image
      * @param height       new height
      */
-    private void setImageHeight(int ImageFrameId, int height) {
-        View view = rootView.findViewById(ImageFrameId);
+    private void setImageHeight(int imageFrameId, int height) {
+        View view = rootView.findViewById(imageFrameId);
         LinearLayout.LayoutParams frameparams = (LinearLayout.LayoutParams) view.getLayoutParams();
         frameparams.height = height;
         view.setLayoutParams(frameparams);
