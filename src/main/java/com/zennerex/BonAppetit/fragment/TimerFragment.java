@@ -88,7 +88,7 @@ public class TimerFragment extends MainFragment implements View.OnClickListener,
             public void onClick(View v) {
                 // Clears the fields first, then stops the shared timer and resets the view state.
                 setTime(0);
-                stopService();
+                stopTimer();
             }
         });
         resetBtn.setText(R.string.timer_reset);
@@ -161,15 +161,15 @@ public class TimerFragment extends MainFragment implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.timer_start_btn:
                 if (!isTimerStarted) {
-                    startService();
+                    startTimer();
                 } else {
-                    stopService();
+                    stopTimer();
                 }
                 break;
         }
     }
 
-    private void startService() {
+    private void startTimer() {
         int time = getTime();
         if (time != 0) {
             isTimerStarted = true;
@@ -179,7 +179,7 @@ public class TimerFragment extends MainFragment implements View.OnClickListener,
         }
     }
 
-    private void stopService() {
+    private void stopTimer() {
         isTimerStarted = false;
         BonAppetitApplication app = (BonAppetitApplication) getActivity().getApplication();
         app.getTimer().stopTimer();
