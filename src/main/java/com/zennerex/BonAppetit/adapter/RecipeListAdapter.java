@@ -122,9 +122,9 @@ public class RecipeListAdapter extends BaseAdapter {
         } else {
             ViewHolder holder;
             if (convertView == null) {
-                LayoutInflater mInflater = (LayoutInflater) mContext
+                LayoutInflater inflater = (LayoutInflater) mContext
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = mInflater.inflate(R.layout.recipe_list_item, parent, false);
+                convertView = inflater.inflate(R.layout.recipe_list_item, parent, false);
                 holder = new ViewHolder();
                 assert convertView != null;
                 holder.mainImage = (SpinnerImageView) convertView.findViewById(R.id.recipe_list_image);

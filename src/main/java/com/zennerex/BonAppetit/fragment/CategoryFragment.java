@@ -60,10 +60,10 @@ public class CategoryFragment extends MainFragment implements
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState)
 	{
-		IntentFilter mStatusIntentFilter = new IntentFilter("com.zennerex.BonAppetit.ApiManagerReciever");
+		IntentFilter statusIntentFilter = new IntentFilter("com.zennerex.BonAppetit.ApiManagerReciever");
 		// Registered on each view creation and unregistered in onDestroyView, so every view gets
 		// exactly one registration.
-		getActivity().registerReceiver(mPackageGetted, mStatusIntentFilter);
+		getActivity().registerReceiver(mPackageGetted, statusIntentFilter);
 		int lastPosition = 0;
 		Bundle state = getArguments();
 		// The arguments supply the start page only without saved state. Otherwise the saved page
@@ -100,11 +100,11 @@ public class CategoryFragment extends MainFragment implements
 
 		// middle pager
 		mViewPager = new ViewPager(getActivity());
-		RelativeLayout.LayoutParams mViewPagerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+		RelativeLayout.LayoutParams viewPagerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		mViewPagerParams.addRule(RelativeLayout.BELOW, 21300);
-		mViewPagerParams.addRule(RelativeLayout.ABOVE, 21301);
-		mViewPager.setLayoutParams(mViewPagerParams);
+		viewPagerParams.addRule(RelativeLayout.BELOW, 21300);
+		viewPagerParams.addRule(RelativeLayout.ABOVE, 21301);
+		mViewPager.setLayoutParams(viewPagerParams);
 		ArrayList<CategoryModel> models = DbAdapter.getCategories(getActivity());
 		PagerAdapter adapter = new GridPagerAdapterNew(getActivity(), models)
 		{
@@ -187,10 +187,10 @@ public class CategoryFragment extends MainFragment implements
 
 	private void initTopBar()
 	{
-		TopBar mTopBar = ((MainActivity) getActivity()).getTopBar();
-		mTopBar.clearAll();
+		TopBar topBar = ((MainActivity) getActivity()).getTopBar();
+		topBar.clearAll();
 
-		leftButton = mTopBar.addImageButton(true);
+		leftButton = topBar.addImageButton(true);
 		leftButton.setImageResource(R.drawable.icon_home2);
 		leftButton.setEnabled(false);
 	}

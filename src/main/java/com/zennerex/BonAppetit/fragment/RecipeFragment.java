@@ -176,10 +176,10 @@ public class RecipeFragment extends MainFragment implements TabBar.OnTabClickLis
                 }
             }
         } else {
-            TabBar mTabBar = new TabBar(inflater, mainLayout);
-            mTabBar.setOnTabClickListener(this);
-            mTabBar.setSelectedIndex(mCurrentIndex);
-            mTabBar.setStrings(getResources().getStringArray(R.array.recipe_tabs));
+            TabBar tabBar = new TabBar(inflater, mainLayout);
+            tabBar.setOnTabClickListener(this);
+            tabBar.setSelectedIndex(mCurrentIndex);
+            tabBar.setStrings(getResources().getStringArray(R.array.recipe_tabs));
             if (mCurrentIndex==0) {
                 createSharingPanel();
             }
@@ -231,10 +231,10 @@ public class RecipeFragment extends MainFragment implements TabBar.OnTabClickLis
         }
         if (mIngredients != null){
             assert mIngredientsView != null;
-            LinearLayout mListLayout = (LinearLayout) mIngredientsView.findViewById(R.id.main_list);
+            LinearLayout listLayout = (LinearLayout) mIngredientsView.findViewById(R.id.main_list);
             // The list is pushed down by the same top padding as the notes view.
-            mListLayout.setPadding(0,(int)getResources().getDimension(R.dimen.padding_top_recipe_fragment),0,0);
-            initIngredientListAdapter(mListLayout);
+            listLayout.setPadding(0,(int)getResources().getDimension(R.dimen.padding_top_recipe_fragment),0,0);
+            initIngredientListAdapter(listLayout);
             setActiveView(mIngredientsView);
             clearProcessView();
             clearNotes();
